@@ -28,6 +28,7 @@ public class Item {
     protected String ex_leave;
 
     protected int early_late, excuse_time;
+    protected int days_total;
     protected String excuse_type;
 
     protected int type_col, ex_leave_col;
