@@ -131,7 +131,8 @@ public class GoogleDriveBackup extends Activity {
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+				new GsonFactory(), credential).setRootUrl(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString("drive_root_url", Drive.DEFAULT_ROOT_URL)).build();
 
 	}
 
