@@ -32,7 +32,7 @@ public class TodayLockWidgetProvider extends AppWidgetProvider {
         else                 intent.putExtra("small", false);
         context.startService(intent);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The alarm is inexact, so the system may batch or delay it. RTC_WAKEUP can wake the
         // device.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1000 * 60, pendingIntent);
