@@ -312,10 +312,10 @@ public class SettingsActivity extends PreferenceActivity {
             if(addresses != null && addresses.size() > 0){
                 Address address = addresses.get(0);
                 
-                // The first address line is used only when more than one line exists. Otherwise an
+                // The first address line is used when the address has one. Otherwise an
                 // empty string is passed.
                 String addressText = getString(R.string.address_output_string,
-                        address.getMaxAddressLineIndex() > 0 ? 
+                        address.getMaxAddressLineIndex() >= 0 ? 
                                 address.getAddressLine(0) : "",
                                 address.getLocality(),
                                 address.getCountryName());
