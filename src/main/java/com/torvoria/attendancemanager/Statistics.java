@@ -102,6 +102,7 @@ public class Statistics extends Fragment implements ActionBar.OnNavigationListen
     public void onResume(){
 
         super.onResume();
+        is_rotated = false;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(fragmentActivity);
         boolean is_logged = sp.getBoolean("logged_in", false);
 
@@ -217,8 +218,7 @@ public class Statistics extends Fragment implements ActionBar.OnNavigationListen
         // Keeps the same tab open when another month is picked.
         int curr_item = mViewPager.getCurrentItem();
 
-        // Once state has been saved, this instance stops rebuilding the pager on selection.
-        // Nothing here sets is_rotated back to false.
+        // Between a state save and the next onResume, selection does not rebuild the pager.
         if (!is_rotated) {
 
             mViewPager.setAdapter(fillCollection(start_s, end_s));
