@@ -158,9 +158,8 @@ public class MergeDB extends Activity {
 
             // handle an element from the right cursor.
             Long date = c2.getLong(c2.getColumnIndex(columns[0]));
-            // parseBoolean gives true only for the text "true" in any case. Anything else,
-            // including null, gives false.
-            boolean isVaction = Boolean.parseBoolean(c2.getString(c2.getColumnIndex(columns[1])));
+            // is_vacation holds 1 or 0.
+            boolean isVaction = c2.getInt(c2.getColumnIndex(columns[1])) == 1;
             int v_id = c2.getInt(c2.getColumnIndex(columns[2]));
 
             // check not redundant
