@@ -5,16 +5,13 @@ import android.app.backup.BackupAgentHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 
 /**
- * Backs up the two preference files named below under one key. Settings read through
- * getDefaultSharedPreferences are kept in a different file and are not included.
+ * Backs up the default preference file, where the app keeps its settings, under one key.
  */
 @TargetApi(8)
 public class AttendBackupAgentHelper extends BackupAgentHelper {
 
-    // Names of the SharedPreferences files
-    static final String PREFS_DISPLAY = "displayprefs";
-
-    static final String PREFS_SCORES = "highscores";
+    // Name of the default SharedPreferences file
+    static final String PREFS_DISPLAY = "com.torvoria.attendancemanager_preferences";
 
     // A key to uniquely identify the set of backup data
     static final String MY_PREFS_BACKUP_KEY = "myprefs";
@@ -22,7 +19,7 @@ public class AttendBackupAgentHelper extends BackupAgentHelper {
     @Override
     public void onCreate() {
         // Allocate a helper and add it to the backup agent
-        SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, PREFS_DISPLAY, PREFS_SCORES);
+        SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, PREFS_DISPLAY);
 
         addHelper(MY_PREFS_BACKUP_KEY, helper);
     }
