@@ -254,7 +254,8 @@ public class SettingsActivity extends PreferenceActivity {
 			progressDialog = ProgressDialog.show(SettingsActivity.this, "", getString(R.string.updating)+" ...");
 			new Thread() {
 				  public void run() {
-					  ReadFromDatabase(username, company_code);
+					  if (isAllTablesAvailable(username, company_code))
+						  ReadFromDatabase(username, company_code);
 					  runOnUiThread(new Runnable() {
 							public void run() {
 								// onDestroy sets progressDialog to null, so a thread that finishes
