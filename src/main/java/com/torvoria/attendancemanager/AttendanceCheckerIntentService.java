@@ -316,6 +316,7 @@ public class AttendanceCheckerIntentService extends IntentService {
                         }
                         // Early leave is the number of minutes the recorded leave falls before the
                         // expected leave. It counts only when a leave is recorded.
+                        leave_calendar_real.set(Calendar.MILLISECOND, 0); // whole minutes, like the expected leave
                         time_late_millis = (int) (exp_leave_calendar_real.getTimeInMillis() - leave_calendar_real.getTimeInMillis());
                         if (time_late_millis > 0 && leave_calendar_real.get(Calendar.HOUR_OF_DAY)!=0) {
                             last_early_leave = (time_late_millis / 1000) / 60;

@@ -3,7 +3,6 @@ package com.torvoria.attendancemanager;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +10,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.NavUtils;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -84,7 +82,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				// Navigate "up" to the main activity.
-				NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
+				finish();
 				return true;
 
 			case R.id.action_previous:
@@ -100,7 +98,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 				if (mPager.getCurrentItem() + 1 < NUM_PAGES) {
 					mPager.setCurrentItem(mPager.getCurrentItem() + 1);
 				} else {
-					NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
+					finish();
 				}
 				return true;
 			case R.id.action_finish:
