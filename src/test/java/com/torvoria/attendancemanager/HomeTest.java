@@ -108,10 +108,7 @@ public class HomeTest {
     @Test
     public void automaticSignInReadsTodayFromPortal() throws Exception {
         localHour(10);
-        PortalServer portal = TestSupport.portal();
-        portal.addUser("omar", "secret");
-        portal.setShift("7:15");
-        portal.clockIn("omar", "8:42");
+        TestSupport.portal().addUser("omar", "secret");
         AttendanceDrawer drawer = TestSupport.startDrawer();
         AlertDialog dialog = signInAndWait(1, "omar", "wrong");
         TextView error = (TextView) dialog.findViewById(R.id.incorrect_login);
@@ -126,14 +123,13 @@ public class HomeTest {
         assertEquals(app.getString(R.string.no_connection), ((TextView) dialog.findViewById(R.id.incorrect_login)).getText().toString());
         assertFalse(prefs.getBoolean("logged_in", false));
 
-        portal = TestSupport.portal();
+        PortalServer portal = TestSupport.portal();
         portal.addUser("omar", "secret");
-        portal.setShift("7:15");
         portal.clockIn("omar", "8:42");
         signInAndWait(1, "omar", "secret");
         assertEquals("omar C1 secret true", prefs.getString("username", "") + " " + prefs.getString("company_code", "") + " "
                 + prefs.getString("password", "") + " " + prefs.getBoolean("logged_in", false));
-        assertEquals("8:42 15:57 0:00", todayPrefs());
+        assertEquals("8:42 15:42 0:00", todayPrefs());
         assertEquals(5, count("SELECT * FROM sqlite_master WHERE name LIKE 'omarC1\\_%' ESCAPE '\\'"));
         assertEquals(1, count("SELECT * FROM omarC1_Setting"));
         assertEquals("8:42", text(drawer, R.id.in_time));
@@ -279,7 +275,7 @@ public class HomeTest {
         assertFalse(progress.isShowing());
     }
 
-    /** Stops the shared portal stand-in, or starts a fresh one in its place. */
+    /** Stops the shared portal stand-in, or starts a fresh one (shift 7:00, no users) in its place. */
     private static void portalDown(boolean down) throws Exception {
         Field field = TestSupport.class.getDeclaredField("portal");
         field.setAccessible(true);
