@@ -389,7 +389,7 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
     	// the range.
     	to_cal.set(Integer.parseInt(year), getMonthNum(month), 1 , 0, 1, 0);
 
-  	 	int []month_day ={ 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+  	 	int []month_day ={ 31, new java.util.GregorianCalendar().isLeapYear(Integer.parseInt(year)) ? 29 : 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
     	from_cal.set(Integer.parseInt(year),getMonthNum(month), month_day[getMonthNum(month)], 23, 59, 0);
     	
     	Long start_time = to_cal.getTimeInMillis();
@@ -793,7 +793,7 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fc);
         final String username = prefs.getString("username", "U");
-        prefs.getString("password", "P");
+        final String pass = prefs.getString("password", "P");
         final String company_code = prefs.getString("company_code", "NO");
 
 		Calendar.getInstance();
@@ -809,6 +809,7 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 		           		prefs.getString("domain", "d");
 		           		prefs.getString("site_url", "s");
 		           		prefs.getString("site_url_all", "s");
+		           		URLConn = new URLConnectionReaderV4(fc, username, pass);
 
 		               	// The result is handled on the main thread through the view's queue, since
 		               	// it shows toasts and dialogs.
