@@ -67,9 +67,7 @@ public class VacationItemAdapter extends  ArrayAdapter<Item> {
 
 				va_card_title.setText(printExcuseTime(item.total , item.count));
 				circles_ll.setVisibility(View.GONE);
-				// The excuse total marks itself under R.id.card_date, while every other card uses
-				// R.id.va_title.
-				v.setTag( R.id.card_date , -1);
+				v.setTag( R.id.va_title , -1);
 
 			}else if(item.is_total)
 			{ 
