@@ -106,6 +106,7 @@ public class AllDays extends Fragment implements ActionBar.OnNavigationListener 
 
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		ReadFromDatabase();
 		// The position is looked up from the "month year" label saved in onSaveInstanceState.
 		int position = listAdapter.indexOf(sharedPreferences.getString("action_bar", ""));
 
@@ -347,6 +348,8 @@ public class AllDays extends Fragment implements ActionBar.OnNavigationListener 
 	public boolean onNavigationItemSelected(int position, long itemId) {
 		itmes.clear();
 		String name = listAdapter.get(position);
+		mMonth = name.split(" ")[0];
+		mYear = name.split(" ")[1];
 		display(name.split(" ")[0], name.split(" ")[1]);
 
 		return false;
