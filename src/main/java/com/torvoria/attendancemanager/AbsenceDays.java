@@ -203,9 +203,9 @@ public class AbsenceDays extends Fragment {
 				"is_vacation",
 				"_DaysAbsence"
 		}; 
-		// Both bounds are strict, so a row stamped exactly at midnight on 1 January is left out.
+		// The start bound is inclusive, so a row stamped exactly at midnight on 1 January is listed.
 		String ABSENCE_GET_AVAILABLE_DAYS = "SELECT * FROM " + TABLE_DAYS_ABSENCE + " WHERE "
-				+ __DAYSABSENCE[1] + " > " + start_msec + " AND " + __DAYSABSENCE[1] + " < " + end_msec + " ORDER BY " + __DAYSABSENCE[1] + " ASC";
+				+ __DAYSABSENCE[1] + " >= " + start_msec + " AND " + __DAYSABSENCE[1] + " < " + end_msec + " ORDER BY " + __DAYSABSENCE[1] + " ASC";
 		Cursor att_cursor = db.rawQuery(ABSENCE_GET_AVAILABLE_DAYS, null);
 
 		if (att_cursor != null)

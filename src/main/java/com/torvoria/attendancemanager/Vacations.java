@@ -111,10 +111,10 @@ public class Vacations extends Fragment {
 
         // The table name is the username plus the company code plus "_Vacations", so each user and
         // company has its own table. A row matches when its start or its end falls between 1
-        // January of this year and 1 January of the next, with both bounds inclusive. A vacation
+        // January of this year (inclusive) and 1 January of the next (exclusive). A vacation
         // that starts before the year and ends after it matches neither condition.
-        Cursor cursor = db.rawQuery("SELECT * FROM  " + user + cCode + arrayOfString[0] + " WHERE (" + arrayOfString[3] + " >= " + from_week + " AND " + arrayOfString[3] + " <= " + to_week + ") OR " +
-                "(" + arrayOfString[4] + " >= " + from_week + " AND " + arrayOfString[4] + " <= " + to_week + ") ORDER BY " + arrayOfString[3] + " ASC", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM  " + user + cCode + arrayOfString[0] + " WHERE (" + arrayOfString[3] + " >= " + from_week + " AND " + arrayOfString[3] + " < " + to_week + ") OR " +
+                "(" + arrayOfString[4] + " >= " + from_week + " AND " + arrayOfString[4] + " < " + to_week + ") ORDER BY " + arrayOfString[3] + " ASC", null);
         int position = 0;
 
         if (cursor != null) {
