@@ -99,6 +99,7 @@ public class OffWork extends Fragment implements ActionBar.OnNavigationListener 
     @Override
     public void onResume() {
         super.onResume();
+        is_rotated = false;
         // Only a signed-in user has year list callbacks, set in ReadFromDatabase.
         if (PreferenceManager.getDefaultSharedPreferences(fragmentActivity).getBoolean("logged_in", false)) {
             actionBar.setDisplayShowTitleEnabled(false);
@@ -242,7 +243,7 @@ public class OffWork extends Fragment implements ActionBar.OnNavigationListener 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Set once and never reset on this instance.
+        // Reset in onResume.
         is_rotated = true;
         outState.putInt("item", mViewPager.getCurrentItem());
         outState.putLong("start", m_start);
