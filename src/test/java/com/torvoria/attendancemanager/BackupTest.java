@@ -94,7 +94,7 @@ public class BackupTest {
     @Test
     public void localRestoreReplacesDatabaseAndFillsPreferences() throws Exception {
         SQLiteDatabase db = TestSupport.db(app);
-        db.insert(T + "_Setting", null, setting(TestSupport.at(2024, 1, 1, 0, 0)));
+        db.insert(T + "_Setting", null, TestSupport.period(TestSupport.at(2024, 1, 1, 0, 0), TestSupport.at(2200, 1, 1, 0, 0), "7:00", "8:00", "14:00", "15:00", 0));
         db.insert(T + "_DaysAttend", null, day(TestSupport.today(7, 40), TestSupport.today(15, 10)));
         db.close();
         File copy = new File(sd, "AttendanceKeeper/AttendanceManger.db");
@@ -181,7 +181,7 @@ public class BackupTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mIsPremium", true).commit();
         long v1 = TestSupport.at(2024, 3, 10, 0, 0), v1End = TestSupport.at(2024, 3, 14, 0, 0);
         SQLiteDatabase db = TestSupport.db(app);
-        db.insert(T + "_Setting", null, setting(TestSupport.at(2024, 1, 1, 0, 0)));
+        db.insert(T + "_Setting", null, TestSupport.period(TestSupport.at(2024, 1, 1, 0, 0), TestSupport.at(2200, 1, 1, 0, 0), "7:00", "8:00", "14:00", "15:00", 0));
         db.insert(T + "_DaysAttend", null, day(TestSupport.at(2024, 3, 4, 7, 40), TestSupport.at(2024, 3, 4, 15, 0)));
         db.insert(T + "_Vacations", null, vacation(v1, v1End));
         db.insert(T + "_DaysAbsence", null, absence(TestSupport.at(2024, 3, 5, 0, 0), 0, false));
@@ -391,18 +391,6 @@ public class BackupTest {
         v.put("date", date);
         v.put("vacation_id", vacationId);
         v.put("is_vacation", isVacation);
-        return v;
-    }
-
-    static ContentValues setting(long start) {
-        ContentValues v = new ContentValues();
-        v.put("start_period", start);
-        v.put("end_period", TestSupport.at(2200, 1, 1, 0, 0));
-        v.put("in_start_time", "7:00");
-        v.put("in_end_time", "8:00");
-        v.put("out_start_time", "14:00");
-        v.put("out_end_time", "15:00");
-        v.put("time_zone", 0);
         return v;
     }
 

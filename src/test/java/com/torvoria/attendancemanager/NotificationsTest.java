@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** Reminders posted by NotificationReceiver and their buttons, handled by NotifyService. */
@@ -83,7 +82,7 @@ public class NotificationsTest {
     @Test
     public void changeSetsTodaysArrivalToNowAndDeleteClearsTheLeave() throws Exception {
         // local time about noon, inside a 11:00-11:30 arrival and 18:00-20:00 leave window
-        TimeZone.setDefault(new SimpleTimeZone((int) ((12 * 3600000L - System.currentTimeMillis() % 86400000L) / 60000 * 60000), "noon"));
+        TestSupport.atNoon();
         TestSupport.signIn(app, "ali", "1", true);
         prefs.edit().putBoolean("need_auto_attend", true).putBoolean("mIsPremium", true)
                 .putString("attendance_start_time", "11:0").putString("attendance_end_time", "11:30")

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** The preference screen, its time, seek bar and About preferences, the periods list, and leaving it. */
@@ -103,7 +102,7 @@ public class SettingsTest {
     public void newTimeStartsPeriodAndRecomputesItsDays() throws Exception {
         TestSupport.signIn(app, "ali", "1", true);
         SQLiteDatabase db = TestSupport.db(app);
-        db.insert("ali1_Setting", null, period(at(1970, 1, 1, 0, 0), at(2200, 1, 1, 0, 0), "8:30"));
+        db.insert("ali1_Setting", null, TestSupport.period(at(1970, 1, 1, 0, 0), at(2200, 1, 1, 0, 0), "7:30", "8:30", "14:45", "15:45", 3 * 3600000));
         long before = day(db, at(2024, 2, 26, 8, 50), at(2024, 2, 26, 15, 0));
         long inside = day(db, at(2024, 3, 4, 8, 50), at(2024, 3, 4, 15, 0));
         db.close();
@@ -133,7 +132,7 @@ public class SettingsTest {
 
     @Test
     public void leavingSignedInSetsAlarmsStartsCheckerAndResetsLateNotify() {
-        noonHere();
+        TestSupport.atNoon(); // the backup alarm is set only before today's backup time
         TestSupport.signIn(app, "ali", "1", true);
         prefs.edit().putString("serves_check", "15").putBoolean("need_auto_backup", true)
                 .putLong("late_notify", 1234L).commit();
@@ -192,8 +191,8 @@ public class SettingsTest {
     public void historyListsEachPeriod() {
         TestSupport.signIn(app, "ali", "1", true);
         SQLiteDatabase db = TestSupport.db(app);
-        db.insert("ali1_Setting", null, period(at(1970, 1, 1, 0, 0), at(2024, 2, 29, 23, 59), "8:30"));
-        db.insert("ali1_Setting", null, period(at(2024, 3, 1, 0, 0), at(2200, 1, 1, 0, 0), "9:0"));
+        db.insert("ali1_Setting", null, TestSupport.period(at(1970, 1, 1, 0, 0), at(2024, 2, 29, 23, 59), "7:30", "8:30", "14:45", "15:45", 3 * 3600000));
+        db.insert("ali1_Setting", null, TestSupport.period(at(2024, 3, 1, 0, 0), at(2200, 1, 1, 0, 0), "7:30", "9:0", "14:45", "15:45", 3 * 3600000));
         db.close();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tap(settings, app.getString(R.string.title_time_sitting_history));
@@ -294,22 +293,6 @@ public class SettingsTest {
         throw new AssertionError("no alarm for " + receiver.getSimpleName());
     }
 
-    /** The backup alarm is set only before today's backup time: run this test at about noon. */
-    private static void noonHere() {
-        TimeZone.setDefault(new SimpleTimeZone((int) ((12 * 3600000L - System.currentTimeMillis() % 86400000L) / 60000 * 60000), "noon"));
-    }
-
-    private static ContentValues period(long start, long end, String inEnd) {
-        ContentValues v = new ContentValues();
-        v.put("start_period", start);
-        v.put("end_period", end);
-        v.put("in_start_time", "7:30");
-        v.put("in_end_time", inEnd);
-        v.put("out_start_time", "14:45");
-        v.put("out_end_time", "15:45");
-        v.put("time_zone", 3 * 3600000);
-        return v;
-    }
 
     /** An 8:50 arrival as stored against the 7:30-8:30 / 14:45-15:45 windows. */
     private static long day(SQLiteDatabase db, long in, long out) {

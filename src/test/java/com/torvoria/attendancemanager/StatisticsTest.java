@@ -48,15 +48,8 @@ public class StatisticsTest {
         TestSupport.signIn(app, "ann", "0", true);
         SQLiteDatabase db = TestSupport.db(app);
         // The period row sign-in stores from the default window times.
-        ContentValues s = new ContentValues();
-        s.put("start_period", TestSupport.at(1970, 1, 1, 0, 0));
-        s.put("end_period", TestSupport.at(2200, 1, 1, 0, 0));
-        s.put("in_start_time", "7:30");
-        s.put("in_end_time", "8:30");
-        s.put("out_start_time", "14:45");
-        s.put("out_end_time", "15:45");
-        s.put("time_zone", 0);
-        db.insert("ann0_Setting", null, s);
+        db.insert("ann0_Setting", null, TestSupport.period(TestSupport.at(1970, 1, 1, 0, 0), TestSupport.at(2200, 1, 1, 0, 0),
+                "7:30", "8:30", "14:45", "15:45", 0));
         // Mon, Tue, Wed in March (expected leave 7 h after arrival), one Tuesday in May.
         day(db, TestSupport.at(2023, 3, 6, 7, 20), TestSupport.at(2023, 3, 6, 14, 50), 0, 0);
         day(db, TestSupport.at(2023, 3, 7, 8, 45), TestSupport.at(2023, 3, 7, 15, 30), 15, 0);

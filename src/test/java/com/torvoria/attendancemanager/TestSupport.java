@@ -1,5 +1,6 @@
 package com.torvoria.attendancemanager;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -10,6 +11,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import standin.PortalServer;
 
@@ -59,6 +62,25 @@ final class TestSupport {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
+    }
+
+    /** Makes it about noon local time (12:00 and the real seconds), through the default time zone. */
+    static void atNoon() {
+        TimeZone.setDefault(new SimpleTimeZone((int) ((12 * 3600000L - System.currentTimeMillis() % 86400000L) / 60000 * 60000), "noon"));
+    }
+
+    /** A _Setting period row: its dates, arrival and leave windows ("H:mm") and time zone offset. */
+    static ContentValues period(long start, long end, String inStart, String inEnd, String outStart,
+                                String outEnd, int timeZone) {
+        ContentValues v = new ContentValues();
+        v.put("start_period", start);
+        v.put("end_period", end);
+        v.put("in_start_time", inStart);
+        v.put("in_end_time", inEnd);
+        v.put("out_start_time", outStart);
+        v.put("out_end_time", outEnd);
+        v.put("time_zone", timeZone);
+        return v;
     }
 
     static AttendanceDrawer startDrawer() {

@@ -40,11 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** Setting the work location, the work entered/left notifications and the daily re-arm. */
@@ -72,8 +70,7 @@ public class WorkLocationTest {
     /** The app takes a time in hour 0 for "none": the tests run at about noon local time. */
     @Before
     public void atNoon() {
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(new SimpleTimeZone((12 - utcHour) * 3600000, "noon"));
+        TestSupport.atNoon();
     }
 
     @After
