@@ -397,6 +397,7 @@ public class AllDays extends Fragment implements ActionBar.OnNavigationListener 
 
 				case 2:
 
+					if (ReadFromExcusesDatabase(inId)) retryDialog(inId);
 					// DeleteFromDatabase must run first because it returns the in_time of the
 					// deleted row. The absence row is dated from that value.
 					long r = DeleteFromDatabase(inId);

@@ -256,7 +256,8 @@ public class DashClock extends DashClockExtension {
 
                 String time;
 
-                time = res.getString(R.string.remaining) + ": ";
+                time = (r[1] > 0) ? (res.getString(R.string.remaining) + ": ")
+                        : (res.getString(R.string.end_time) + ": ");
 
                 String[] r1 = printTimer(r[1]);
 
@@ -404,8 +405,8 @@ public class DashClock extends DashClockExtension {
             if (result[0] == 1 && result[1] == 0 && result[2] == 0) {
                 title = res.getString(R.string.ends_today);
             } else {
-                // Takes back the extra day that calculatePeriod added before the text is built.
-                result[0] = result[0] - 1;
+                // Takes back the extra day that calculatePeriod added, before the split into months.
+                result = calculatePeriod(endDate - today.getTimeInMillis() - 1000 * 60 * 60 * 24);
                 s = printTime(result);
                 title = va_titles[7] + va_titles[8] + s + " " + va_titles[2];
             }

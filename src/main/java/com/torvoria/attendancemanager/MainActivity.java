@@ -369,6 +369,7 @@ public class MainActivity extends Fragment  {
 
     public void loadingDialog(){
         progressDialog = ProgressDialog.show(fragmentActivity, "", getString(R.string.connecting) + " ...");
+        is_out_of_domain = false;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragmentActivity);
         final String user = prefs.getString("username", "U");
@@ -486,6 +487,7 @@ public class MainActivity extends Fragment  {
                         mainView.post(new Runnable(){
                             @Override
                             public void run() {
+                                is_out_of_domain = true;
                                 if(user.equals("U")) loginDialog();
                                 else  retryDialog();
                             }

@@ -21,7 +21,7 @@ public class TodayWidgetProvider extends AppWidgetProvider {
             Intent intent = new Intent(context, TodayWidgetReceiver.class);
             // No "small" extra is set, so the full layout with the clock is used.
             intent.putExtra("sender", "home");
-            context.startService(intent);
+            context.sendBroadcast(intent);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1000 * 60, pendingIntent);

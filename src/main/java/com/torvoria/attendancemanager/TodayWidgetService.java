@@ -404,7 +404,7 @@ public class TodayWidgetService extends Service {
                 title = titles[5] + ": " + resources.getString(R.string.ends_today);
             else {
                 // Drops today from the count. Example: end 2.5 days away gives 3, then 2 days.
-                r_year_month_day[0] -= 1;
+                r_year_month_day = calculatePeriod(period - 86400000L);
                 String time = printTime(r_year_month_day);
                 title = titles[5] + ": " + titles[7] + titles[8] + time + " " + titles[2];
             }

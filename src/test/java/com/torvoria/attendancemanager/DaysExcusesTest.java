@@ -206,6 +206,21 @@ public class DaysExcusesTest {
     }
 
     @Test
+    public void deletingADayWithExcusesAsksToDeleteThemToo() {
+        day(2025, 3, 10);
+        excuse(at(2025, 3, 10, 10, 0), at(2025, 3, 10, 11, 0), 60, R.string.personal_excuse_db, 1);
+        AttendanceDrawer drawer = startDrawer();
+        pick(drawer, ALL_DAYS);
+
+        option(days(drawer), 0, 2);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.delete_day_excuse), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(query("SELECT * FROM ali1_Excuses"));
+    }
+
+    @Test
     public void addDayMakesARowRefusesATakenDateAndShowsItsMonth() {
         day(2025, 1, 5);
         final ActivityController<AttendanceDrawer> controller = Robolectric.buildActivity(AttendanceDrawer.class).setup();

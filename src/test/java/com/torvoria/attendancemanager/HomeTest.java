@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -106,23 +108,28 @@ public class HomeTest {
     }
 
     @Test
-    public void automaticSignInReadsTodayFromPortal() throws Exception {
-        localHour(10);
-        TestSupport.portal().addUser("omar", "secret");
-        AttendanceDrawer drawer = TestSupport.startDrawer();
+    public void signInErrorFollowsTheCauseOfTheLatestAttempt() throws Exception {
+        TestSupport.startDrawer();
+        portalDown(true);
+        try {
+            signInAndWait(1, "omar", "secret");
+        } finally {
+            portalDown(false);
+        }
         AlertDialog dialog = signInAndWait(1, "omar", "wrong");
         TextView error = (TextView) dialog.findViewById(R.id.incorrect_login);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(app.getString(R.string.error_incorrect_login), error.getText().toString());
-        portalDown(true);
-        try {
-            dialog = signInAndWait(1, "omar", "secret");
-        } finally {
-            portalDown(false);
-        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dialog = signInAndWait(1, "omar", "secret");
         assertEquals(app.getString(R.string.no_connection), ((TextView) dialog.findViewById(R.id.incorrect_login)).getText().toString());
         assertFalse(prefs.getBoolean("logged_in", false));
+    }
 
+    @Test
+    public void automaticSignInReadsTodayFromPortal() throws Exception {
+        localHour(10);
+        AttendanceDrawer drawer = TestSupport.startDrawer();
         PortalServer portal = TestSupport.portal();
         portal.addUser("omar", "secret");
         portal.clockIn("omar", "8:42");

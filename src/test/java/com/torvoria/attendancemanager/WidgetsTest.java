@@ -95,6 +95,29 @@ public class WidgetsTest {
     }
 
     @Test
+    public void homeWidgetDrawsAsSoonAsItIsPlaced() {
+        clockAt(10, 0);
+        int id = shadowOf(widgets).createWidget(TodayWidgetProvider.class, R.layout.today_widget);
+        ShadowLooper.idleMainLooper();
+        runService("home");
+        assertEquals("Not signed in", text(shadowOf(widgets).getViewFor(id), R.id.remaining));
+    }
+
+    @Test
+    public void vacationDaysLeftAreCountedBeforeMonths() throws Exception {
+        clockAt(10, 0);
+        TestSupport.signIn(app, "ali", "0", true);
+        day(ALL_DAYS, 0, 0);
+        vacation(30);
+        int id = shadowOf(widgets).createWidget(TodayWidgetProvider.class, R.layout.today_widget);
+        fireAlarm();
+        runService("home");
+        assertEquals("Vacation: 29 days left", text(shadowOf(widgets).getViewFor(id), R.id.remaining));
+        BlockingQueue<ExtensionData> published = new LinkedBlockingQueue<>();
+        assertEquals("Vacation\n4 days|29 days left|Enjoy your vacation", update(dashClock(published), published));
+    }
+
+    @Test
     public void homeWidgetShowsSignedOutNotAWorkDayAndVacation() throws Exception {
         clockAt(10, 0);
         int id = shadowOf(widgets).createWidget(TodayWidgetProvider.class, R.layout.today_widget);
@@ -113,7 +136,7 @@ public class WidgetsTest {
         assertEquals(View.INVISIBLE, view.findViewById(R.id.hour_text).getVisibility());
 
         day(ALL_DAYS, 0, 0);
-        vacation();
+        vacation(2);
         fireAlarm();
         runService("home");
         assertEquals("Vacation: 1 day left", text(view, R.id.remaining));
@@ -149,9 +172,52 @@ public class WidgetsTest {
 
     @Test
     public void dashClockPublishesEachState() throws Exception {
-        // The DashClock app's part: it binds to the extension, initialises it with its host and
-        // asks for updates; the extension checks the host's signature.
-        final BlockingQueue<ExtensionData> published = new LinkedBlockingQueue<>();
+        BlockingQueue<ExtensionData> published = new LinkedBlockingQueue<>();
+        IExtension extension = dashClock(published);
+
+        clockAt(7, 0);
+        extension.onUpdate(DashClockExtension.UPDATE_REASON_INITIAL);
+        ExtensionData data = published.poll(10, TimeUnit.SECONDS);
+        assertEquals("|Not signed in|", card(data));
+        assertEquals(AttendanceDrawer.class.getName(), data.clickIntent().getComponent().getClassName());
+
+        TestSupport.signIn(app, "ali", "0", true);
+        day(otherDay(), 0, 0);
+        String weekday = new java.text.SimpleDateFormat("EEEE").format(Calendar.getInstance().getTime());
+        assertEquals("Weekend\n" + weekday + "|Not a work day|Enjoy your day off", update(extension, published));
+        day(ALL_DAYS, 0, 0);
+        assertEquals("Starts\n7:30 AM|Arrival window opens in: 0h, 29m|Arrival window opens at: 7:30 AM", update(extension, published));
+        clockAt(8, 0);
+        day(ALL_DAYS, 0, 0);
+        assertEquals("Ends\n8:30 AM|Arrival window closes in: 0h, 29m|Arrival window closes at: 8:30 AM", update(extension, published));
+        clockAt(9, 0);
+        day(ALL_DAYS, 0, 0);
+        assertEquals("Closed\n8:30 AM|Late by: 0h, 30m|Arrival window closed at: 8:30 AM", update(extension, published));
+        clockAt(10, 0);
+        day(ALL_DAYS, 8 * 60 + 47, 0);
+        assertEquals("Expected leave\n2:00 PM|Remaining: 3h, 59m|Arrived at: 8:47 AM", update(extension, published));
+        clockAt(15, 0);
+        day(ALL_DAYS, 8 * 60 + 47, 14 * 60 + 5);
+        assertEquals("Left\n2:05 PM|Work day done|Left at: 2:05 PM", update(extension, published));
+        vacation(2);
+        assertEquals("Vacation\n4 days|1 day left|Enjoy your vacation", update(extension, published));
+    }
+
+    @Test
+    public void dashClockLeftEarlyCountsFromTheExpectedLeave() throws Exception {
+        BlockingQueue<ExtensionData> published = new LinkedBlockingQueue<>();
+        IExtension extension = dashClock(published);
+        clockAt(15, 0);
+        TestSupport.signIn(app, "ali", "0", true);
+        day(ALL_DAYS, 8 * 60 + 47, 13 * 60 + 50);
+        assertEquals("Left\n1:50 PM|Overtime: 1h, 0m|Left at: 1:50 PM", update(extension, published));
+    }
+
+    /**
+     * The DashClock app's part: it binds to the extension and initialises it with its host, which
+     * takes what the extension publishes; the extension checks the host's signature.
+     */
+    private IExtension dashClock(final BlockingQueue<ExtensionData> published) throws Exception {
         IExtensionHost host = new IExtensionHost.Stub() {
             @Override
             public void publishUpdate(ExtensionData data) {
@@ -179,34 +245,7 @@ public class WidgetsTest {
         DashClock service = Robolectric.setupService(DashClock.class);
         IExtension extension = IExtension.Stub.asInterface(service.onBind(new Intent(DashClockExtension.ACTION_EXTENSION)));
         extension.onInitialize(host, false);
-
-        clockAt(7, 0);
-        extension.onUpdate(DashClockExtension.UPDATE_REASON_INITIAL);
-        ExtensionData data = published.poll(10, TimeUnit.SECONDS);
-        assertEquals("|Not signed in|", card(data));
-        assertEquals(AttendanceDrawer.class.getName(), data.clickIntent().getComponent().getClassName());
-
-        TestSupport.signIn(app, "ali", "0", true);
-        day(otherDay(), 0, 0);
-        String weekday = new java.text.SimpleDateFormat("EEEE").format(Calendar.getInstance().getTime());
-        assertEquals("Weekend\n" + weekday + "|Not a work day|Enjoy your day off", update(extension, published));
-        day(ALL_DAYS, 0, 0);
-        assertEquals("Starts\n7:30 AM|Arrival window opens in: 0h, 29m|Arrival window opens at: 7:30 AM", update(extension, published));
-        clockAt(8, 0);
-        day(ALL_DAYS, 0, 0);
-        assertEquals("Ends\n8:30 AM|Arrival window closes in: 0h, 29m|Arrival window closes at: 8:30 AM", update(extension, published));
-        clockAt(9, 0);
-        day(ALL_DAYS, 0, 0);
-        assertEquals("Closed\n8:30 AM|Late by: 0h, 30m|Arrival window closed at: 8:30 AM", update(extension, published));
-        clockAt(10, 0);
-        day(ALL_DAYS, 8 * 60 + 47, 0);
-        assertEquals("Expected leave\n2:00 PM|Remaining: 3h, 59m|Arrived at: 8:47 AM", update(extension, published));
-        clockAt(15, 0);
-        day(ALL_DAYS, 8 * 60 + 47, 14 * 60 + 5);
-        assertEquals("Left\n2:05 PM|Work day done|Left at: 2:05 PM", update(extension, published));
-        vacation();
-        assertEquals("Vacation\n4 days|1 day left|Enjoy your vacation", update(extension, published));
-        service.onDestroy();
+        return extension;
     }
 
     /** Makes the local time now today's hour:minute and 30 seconds, through the default time zone. */
@@ -232,12 +271,12 @@ public class WidgetsTest {
         return new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7];
     }
 
-    /** A four-day vacation from yesterday to the day after tomorrow. */
-    private void vacation() {
+    /** A four-day vacation from yesterday to the midnight that many days after today's. */
+    private void vacation(int endDays) {
         ContentValues row = new ContentValues();
         row.put("type", "0");
         row.put("start_date", TestSupport.today(0, 0) - 24 * 3600000L);
-        row.put("end_date", TestSupport.today(0, 0) + 2 * 24 * 3600000L);
+        row.put("end_date", TestSupport.today(0, 0) + endDays * 24 * 3600000L);
         row.put("days_total", 4);
         SQLiteDatabase db = TestSupport.db(app);
         db.insert("ali0_Vacations", null, row);
