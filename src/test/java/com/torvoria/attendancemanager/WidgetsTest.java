@@ -55,6 +55,7 @@ public class WidgetsTest {
     private final TimeZone zone = TimeZone.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+    private DashClock dashClock;
 
     @Before
     public void widgetService() {
@@ -72,8 +73,11 @@ public class WidgetsTest {
     }
 
     @After
-    public void restoreZone() {
+    public void restoreZoneAndStopDashClock() {
         TimeZone.setDefault(zone);
+        if (dashClock != null) {
+            dashClock.onDestroy();
+        }
     }
 
     @Test
@@ -242,8 +246,8 @@ public class WidgetsTest {
         shadowOf(app.getPackageManager()).installPackage(dashClockApp);
         shadowOf(app.getPackageManager()).setPackagesForUid(20001, dashClockApp.packageName);
         ShadowBinder.setCallingUid(20001);
-        DashClock service = Robolectric.setupService(DashClock.class);
-        IExtension extension = IExtension.Stub.asInterface(service.onBind(new Intent(DashClockExtension.ACTION_EXTENSION)));
+        dashClock = Robolectric.setupService(DashClock.class);
+        IExtension extension = IExtension.Stub.asInterface(dashClock.onBind(new Intent(DashClockExtension.ACTION_EXTENSION)));
         extension.onInitialize(host, false);
         return extension;
     }
