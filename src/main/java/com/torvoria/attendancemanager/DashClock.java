@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * DashClock extension that shows the current attendance times.
@@ -46,7 +47,8 @@ public class DashClock extends DashClockExtension {
             String title;
             Intent intent = new Intent(this, AttendanceDrawer.class);
 
-            Long attend = sp.getLong("attend", 0);
+            // Unset reads as local midnight (of 1 January 1970), which the hour checks take as none.
+            Long attend = sp.getLong("attend", -TimeZone.getDefault().getOffset(0));
             Long leave = sp.getLong("leave", 0);
             Long explev = sp.getLong("exp_leave", 0);
 
@@ -163,7 +165,7 @@ public class DashClock extends DashClockExtension {
         String start = pref.getString("attendance_start_time", "7:30");
         String end = pref.getString("attendance_end_time", "8:30");
 
-        Long attend = pref.getLong("attend", 0);
+        Long attend = pref.getLong("attend", -TimeZone.getDefault().getOffset(0));
         Long explev = pref.getLong("exp_leave", 0);
         Long leave = pref.getLong("leave", 0);
 

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -126,7 +127,8 @@ public class MainActivity extends Fragment  {
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(fragmentActivity);
         boolean manual = sharedPref.getBoolean("manual", false);
-        Long attend_time = sharedPref.getLong("attend", 0);
+        // Unset reads as local midnight (of 1 January 1970), which the hour checks take as none.
+        Long attend_time = sharedPref.getLong("attend", -TimeZone.getDefault().getOffset(0));
         Calendar attend_entry = Calendar.getInstance();
         attend_entry.setTimeInMillis(attend_time);
 

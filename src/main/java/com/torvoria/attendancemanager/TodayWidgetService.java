@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Builds today's attendance view from preferences, pushes it to every lock or home widget
@@ -81,9 +82,9 @@ public class TodayWidgetService extends Service {
         String attendance_start_time = preferences.getString("attendance_start_time", "7:30");
         String attendance_end_time = preferences.getString("attendance_end_time", "8:30");
 
-        // Stored as epoch millis, default 0. The hour-of-day 0 checks below treat any time in the
-        // midnight hour as "not recorded".
-        Long attend_time = preferences.getLong("attend", (long) 0);
+        // Stored as epoch millis. The hour-of-day 0 checks below treat any time in the midnight
+        // hour as "not recorded", so an unset arrival reads as local midnight (of 1 January 1970).
+        Long attend_time = preferences.getLong("attend", (long) -TimeZone.getDefault().getOffset(0));
         Long expected_leave_time = preferences.getLong("exp_leave", (long) 0);
         Long leave_time = preferences.getLong("leave", (long) 0);
 

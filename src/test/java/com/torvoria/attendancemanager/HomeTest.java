@@ -244,6 +244,17 @@ public class HomeTest {
         assertEquals("--:--", text(drawer, R.id.in_time));
     }
 
+    @Test
+    public void menuOffersTheArrivalWhileNoTimeIsStored() throws Exception {
+        // 10:00, or 11:00 where the epoch (the unset time) would fall in the local midnight hour.
+        localHour(System.currentTimeMillis() / 3600000 % 24 == 10 ? 11 : 10);
+        TestSupport.signIn(app, "huda", "C1", false);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AttendanceDrawer drawer = TestSupport.startDrawer();
+        await();
+        assertEquals(app.getString(R.string.add_attend), shadowOf(drawer).getOptionsMenu().findItem(R.id.add_times).getTitle());
+    }
+
     /** Sets the default time zone so that it is now hour:mm local time, on today's UTC date. */
     static void localHour(int hour) {
         int offset = hour - (int) (System.currentTimeMillis() / 3600000 % 24);

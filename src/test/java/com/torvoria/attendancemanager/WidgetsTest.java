@@ -217,6 +217,29 @@ public class WidgetsTest {
         assertEquals("Left\n1:50 PM|Overtime: 1h, 0m|Left at: 1:50 PM", update(extension, published));
     }
 
+    @Test
+    public void widgetAndDashClockCountTheArrivalWindowWhileNoTimeIsStored() throws Exception {
+        // 10:00, or 11:00 where the epoch (the unset times) would fall in the local midnight hour.
+        int hour = 10;
+        clockAt(hour, 0);
+        Calendar epoch = Calendar.getInstance();
+        epoch.setTimeInMillis(0);
+        if (epoch.get(Calendar.HOUR_OF_DAY) == 0) {
+            clockAt(++hour, 0);
+        }
+        TestSupport.signIn(app, "ali", "0", true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("work_days", ALL_DAYS).commit();
+        int id = shadowOf(widgets).createWidget(TodayWidgetProvider.class, R.layout.today_widget);
+        fireAlarm();
+        runService("home");
+        View view = shadowOf(widgets).getViewFor(id);
+        assertEquals("Late: " + (hour - 9) + " 30 --:--", text(view, R.id.remaining) + " " + text(view, R.id.hour_text)
+                + " " + text(view, R.id.minute_text) + " " + text(view, R.id.in_time));
+        BlockingQueue<ExtensionData> published = new LinkedBlockingQueue<>();
+        assertEquals("Closed\n8:30 AM|Late by: " + (hour - 9) + "h, 30m|Arrival window closed at: 8:30 AM",
+                update(dashClock(published), published));
+    }
+
     /**
      * The DashClock app's part: it binds to the extension and initialises it with its host, which
      * takes what the extension publishes; the extension checks the host's signature.
