@@ -88,11 +88,11 @@ public class URLConnectionReaderV4 {
 			}
 			catch (Exception e2)
 			{
-				Log.d("V3", e1.getMessage());
+				Log.d("V3", String.valueOf(e1.getMessage()));
 
 			}
 
-			Log.d("V3", e1.getMessage());
+			Log.d("V3", String.valueOf(e1.getMessage()));
 
 		}
 
