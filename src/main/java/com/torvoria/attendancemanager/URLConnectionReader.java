@@ -70,6 +70,7 @@ public class URLConnectionReader {
      * '<'. At most 5 characters are kept, as "H:MM" or "HH:MM". Example: ">08:15 AM<" gives today
      * at 08:15:00. Returns null when no line matches or on any exception, including a null
      * site_txt.
+     * A PM marker moves hours 1 to 11 to the afternoon: ">02:15 PM<" gives 14:15:00.
      */
     public Calendar getTime(String title) {
         try {
@@ -95,6 +96,7 @@ public class URLConnectionReader {
                 String line_2 = line.substring(i1 + 1);
                 int i2 = line_2.indexOf("<");
                 String line_3 = line_2.substring(0, i2);
+                boolean pm = line_3.contains("PM");
                 if (line_3.length() > 5)
                     line_3 = line_3.substring(0, 5);
                 String line_txt = line_3.trim();
@@ -106,7 +108,8 @@ public class URLConnectionReader {
                 // clear() zeroes the seconds and millis, so the result is an exact minute.
                 calendar_to_return.clear();
                 if (!line_txt.isEmpty()) {
-                    calendar_to_return.set(y, m, d, Integer.parseInt(line_txt.split(":")[0]), Integer.parseInt(line_txt.split(":")[1]), 0);
+                    int hour = Integer.parseInt(line_txt.split(":")[0]);
+                    calendar_to_return.set(y, m, d, pm && hour < 12 ? hour + 12 : hour, Integer.parseInt(line_txt.split(":")[1]), 0);
                 } else
                     calendar_to_return.set(y, m, d, 0, 0, 0);
                 // A time later than now is replaced by today's midnight.
