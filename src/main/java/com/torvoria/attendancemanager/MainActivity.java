@@ -999,6 +999,7 @@ public class MainActivity extends Fragment  {
             timeDialog(2);
         else
             Toast.makeText(fragmentActivity, getResources().getString(R.string.manual_add_msg), Toast.LENGTH_SHORT).show();
+        db.close();
     }
 
     public void timeDialog(final int mode){

@@ -64,6 +64,7 @@ public class URLConnectionReader {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
     }
     /**
      * Finds the first line containing title and takes the text between its first '>' and the next

@@ -124,7 +124,7 @@ public class URLConnectionReaderV2 {
 
 			e1.printStackTrace();
 		}
-		
+		httpClient.getConnectionManager().shutdown();
 
 	}
 	

@@ -95,6 +95,7 @@ public class URLConnectionReaderV4 {
 			Log.d("V3", String.valueOf(e1.getMessage()));
 
 		}
+		client.getConnectionManager().shutdown();
 
 	}
 
@@ -280,7 +281,7 @@ public class URLConnectionReaderV4 {
 
 		// Only the first Set-Cookie header is kept, and it replaces the previously stored value.
 		Header d = response.getFirstHeader("Set-Cookie");
-		setCookies( d == null ? ""  : d.toString());
+		setCookies( d == null ? ""  : d.getValue().split(";")[0]);
 
 		return EntityUtils.toString(httpEntity);
 
@@ -304,7 +305,7 @@ public class URLConnectionReaderV4 {
 		Log.d("V3", "Response Code : " + responseCode);
 
 		Header d = response.getFirstHeader("Set-Cookie");
-		setCookies( d == null ? ""  : d.toString());
+		setCookies( d == null ? ""  : d.getValue().split(";")[0]);
 
 	}
 
