@@ -327,6 +327,7 @@ public class AddVacation extends Activity {
 
                 if (new_start > new_end){
                     end_date_picker.updateDate(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH),c1.get(Calendar.DAY_OF_MONTH));
+                    new_end = new_start;
                 }
 
                 int days = (int)((new_end - new_start) / (1000*60*60*24) + 1);
@@ -374,6 +375,7 @@ public class AddVacation extends Activity {
                     // to the start date.
                     if (new_start > new_end){
                         end_date_picker.updateDate(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH),c1.get(Calendar.DAY_OF_MONTH));
+                        new_end = new_start;
                     }
 
                     end_date_day.setText(write_date(new_end));

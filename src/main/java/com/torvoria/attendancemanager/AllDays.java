@@ -124,7 +124,7 @@ public class AllDays extends Fragment implements ActionBar.OnNavigationListener 
 	public void onStop() {
 		super.onStop();
 		actionBar.setDisplayShowTitleEnabled(true);
-		actionBar.setNavigationMode(4);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 	}
 

@@ -78,7 +78,7 @@ public class OffWork extends Fragment implements ActionBar.OnNavigationListener 
         }
 
         // After recreation, rebuild the tabs for the saved year range and return to the saved tab.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && mViewPager != null) {
             Log.d("statistic_item", "" + savedInstanceState.getInt("item", 0));
             actionBar.setNavigationMode(savedInstanceState.getInt("action_item", 0));
             mViewPager.setAdapter(fillCollection(savedInstanceState.getLong("start"), savedInstanceState.getLong("end")));
@@ -93,7 +93,7 @@ public class OffWork extends Fragment implements ActionBar.OnNavigationListener 
         super.onStop();
         // Undo what onResume set on the action bar, which other screens share.
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setNavigationMode(4);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class Statistics extends Fragment implements ActionBar.OnNavigationListen
 
         // On restore the pager is rebuilt from the saved range and tab instead of waiting for a
         // dropdown selection.
-        if (savedInstanceState != null){
+        if (savedInstanceState != null && is_logged){
             int item = savedInstanceState.getInt("item", 0);
             Log.d("statistic_item", ""+item);
             int nav_item = savedInstanceState.getInt("action_item", 0);
@@ -94,7 +94,7 @@ public class Statistics extends Fragment implements ActionBar.OnNavigationListen
         // Undoes the title hiding done in onResume, so the title shows again once this screen
         // stops.
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setNavigationMode(4);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -226,5 +227,36 @@ public class OffWorkTest {
         away(controller, null);
         selectNavigation(drawer, 1);
         assertEquals("No vacations|", texts(card(vacations(), 0)));
+    }
+
+    @Test
+    public void datesPickedOnThePickersCalendarKeepTheCountAndTheEndsWeekday() {
+        shadowOf(open()).clickMenuItem(R.id.add_vacation);
+        run(AddVacation.class, new Step<AddVacation>() {
+            @Override
+            public void on(AddVacation add) {
+                date(add, R.id.start_date, 2025, 2, 2);
+                date(add, R.id.end_date, 2025, 2, 4);
+                // A pick on the picker's calendar reaches the listener once; updateDate reaches it twice.
+                ((DatePicker) add.findViewById(R.id.start_date)).getCalendarView().setDate(at(2025, 2, 8, 0, 0));
+                assertEquals(1, days(add));
+                ((DatePicker) add.findViewById(R.id.end_date)).getCalendarView().setDate(at(2025, 2, 6, 0, 0));
+                assertEquals(1, days(add));
+                assertEquals("Saturday", ((TextView) add.findViewById(R.id.end_date_day)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void recreatedAfterALogoutInAnotherDrawerShowsTheHomeScreen() {
+        // The signed-out user's tables, which the app's first opening of the database makes.
+        SQLiteDatabase db = db(ctx);
+        new AttendanceMangerDbHelper(ctx).onCreate(db);
+        db.close();
+        open();
+        shadowOf(startDrawer()).clickMenuItem(R.id.logout);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof MainActivity);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -238,5 +239,26 @@ public class StatisticsTest {
 
         pickMonth(2);
         assertEquals("March", text(tab(0), R.id.dawn_2));
+    }
+
+    @Test
+    public void leavingForSettingsPutsTheActionBarBackToStandardNavigation() {
+        open(0);
+        shadowOf(drawer).clickMenuItem(R.id.action_settings);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, drawer.getActionBar().getNavigationMode());
+    }
+
+    @Test
+    public void recreatedAfterALogoutInAnotherDrawerShowsTheHomeScreen() {
+        // The signed-out user's tables, which the app's first opening of the database makes.
+        SQLiteDatabase db = TestSupport.db(app);
+        new AttendanceMangerDbHelper(app).onCreate(db);
+        db.close();
+        open(0);
+        shadowOf(TestSupport.startDrawer()).clickMenuItem(R.id.logout);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof MainActivity);
     }
 }
