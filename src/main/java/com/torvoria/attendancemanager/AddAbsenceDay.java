@@ -46,6 +46,7 @@ public class AddAbsenceDay extends Activity {
         last_exp_leave = sp.getLong("exp_leave", 0);
         last_leave = sp.getLong("leave", 0);
         last_check = sp.getLong("last_check", 0);
+        mDatabase.close();
 
         boolean logged_in = sp.getBoolean("logged_in", false);
 

@@ -209,10 +209,10 @@ public class LineFragment extends Fragment {
 
                     // The up bounds hold the smallest hour and the down bounds the largest, so
                     // each graph spans every configured window plus half an hour.
-                    if(mean_inT<g1_up)g1_up = mean_inT-0.5;
-                    if(mean_inE>g1_down)g1_down = mean_inE+0.5;
-                    if(mean_outT<g2_up)g2_up = mean_outT-0.5;
-                    if(mean_outE>g2_down)g2_down = mean_outE+0.5;
+                    if(mean_inT-0.5<g1_up)g1_up = mean_inT-0.5;
+                    if(mean_inE+0.5>g1_down)g1_down = mean_inE+0.5;
+                    if(mean_outT-0.5<g2_up)g2_up = mean_outT-0.5;
+                    if(mean_outE+0.5>g2_down)g2_down = mean_outE+0.5;
                 } while (c.moveToNext());
             }
 
