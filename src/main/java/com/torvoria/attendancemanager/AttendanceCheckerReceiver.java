@@ -77,8 +77,10 @@ public class AttendanceCheckerReceiver extends BroadcastReceiver {
 
 
             Calendar now = Calendar.getInstance();
-            // The backup alarm is scheduled only while today's backup time is still ahead. A
-            // broadcast arriving after that time leaves it unscheduled.
+            // A broadcast arriving after today's backup time starts the daily alarm tomorrow.
+            if (now.getTimeInMillis() > backupTime.getTimeInMillis()) {
+                backupTime.add(Calendar.DAY_OF_MONTH, 1);
+            }
             if (now.getTimeInMillis() <= backupTime.getTimeInMillis()) {
                 AlarmManager am2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent i2 = new Intent(context, AutoBackupReceiver.class);

@@ -54,11 +54,10 @@ public class ExportImportDB extends Service {
                 File backupDB = new File(sd, RESTORE_IMPORT_FILE_path_local);
 
 
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
 
                 AttendanceMangerDbHelper mDbHelper = new AttendanceMangerDbHelper(this);
                 SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -96,13 +95,10 @@ public class ExportImportDB extends Service {
                 file.mkdirs();
                 File backupDB = new File(file, "AttendanceManger.db");
 
-                @SuppressWarnings("resource")
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                @SuppressWarnings("resource")
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
 
                 if(show_msg){Toast.makeText(getBaseContext(),R.string.s_backup, Toast.LENGTH_LONG).show();}
             }
@@ -187,6 +183,8 @@ public class ExportImportDB extends Service {
         c_today_temp.setTimeInMillis(c.getTimeInMillis());
         c_today_temp.set(Calendar.HOUR_OF_DAY, 0);
         c_today_temp.set(Calendar.MINUTE, 0);
+        c_today_temp.set(Calendar.SECOND, 0);
+        c_today_temp.set(Calendar.MILLISECOND, 0);
         Calendar c_tomorrow_temp = Calendar.getInstance();
         c_tomorrow_temp.setTimeInMillis(c_today_temp.getTimeInMillis());
         c_tomorrow_temp.set(Calendar.DAY_OF_MONTH, c_today_temp.get(Calendar.DAY_OF_MONTH)+1);
@@ -212,12 +210,13 @@ public class ExportImportDB extends Service {
                 leave.setTimeInMillis(LEAVE);
                 SharedPreferences.Editor editor;
                 editor = sPref.edit();
-                if (attend.get(Calendar.HOUR_OF_DAY) == 0) {//if i havent attended today then update attend and leave
+                // A time before today (a previous day's, or the unset default 0) counts as not set, like one at hour 0
+                if (ATTEND < c_today_temp.getTimeInMillis() || attend.get(Calendar.HOUR_OF_DAY) == 0) {//if i havent attended today then update attend and leave
                     editor.putLong("attend", c_2.getLong(c_2.getColumnIndex(Attendance_Columns[2])));
                     editor.putLong("exp_leave", c_2.getLong(c_2.getColumnIndex(Attendance_Columns[3])));
                     editor.putInt("late", c_2.getInt(c_2.getColumnIndex(Attendance_Columns[5])));
                 }
-                if (leave.get(Calendar.HOUR_OF_DAY)==0){//if i havent left today then update the leave
+                if (LEAVE < c_today_temp.getTimeInMillis() || leave.get(Calendar.HOUR_OF_DAY)==0){//if i havent left today then update the leave
                     editor.putLong("leave", c_2.getLong(c_2.getColumnIndex(Attendance_Columns[4])));
                 }
                 editor.commit();

@@ -73,6 +73,8 @@ public class GeofenceManager{
 
         PreferenceManager.getDefaultSharedPreferences(mContext);
         mPrefs.setGeofence("1", mUIGeofence1);
+        // The new fence replaces the one sent before under the same id
+        mCurrentGeofences.clear();
         mCurrentGeofences.add(mUIGeofence1.toGeofence());
         // Start the request. Fail if there's already a request in progress
 

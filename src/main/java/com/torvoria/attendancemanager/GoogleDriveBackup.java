@@ -62,11 +62,17 @@ public class GoogleDriveBackup extends Activity {
 	 * thread ends, which stops a second backup or restore from starting meanwhile.
 	 */
 	private static boolean started;
+	/**
+	 * The newest instance. A recreated instance shows the wait dialog, so the worker dismisses and
+	 * finishes this one rather than the instance that started it.
+	 */
+	private static GoogleDriveBackup current;
 	private ProgressDialog progressDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		credential = GoogleAccountCredential.usingOAuth2(this,
 				Arrays.asList(DriveScopes.DRIVE));
 		// While a job from an earlier instance is still running, only the wait dialog is shown,
@@ -83,8 +89,10 @@ public class GoogleDriveBackup extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// With the field null, the worker's final runnable skips dismiss() on a dialog whose
-		// activity is gone.
+		// The dialog goes with the activity. With the field null, the worker's final runnable skips
+		// dismiss() on a dialog whose activity is gone.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
 	}
 
@@ -164,9 +172,9 @@ public class GoogleDriveBackup extends Activity {
 
 	/**
 	 * Copies the private database to /AttendanceKeeper/ToDRIVE/ on external storage and returns
-	 * that copy. It returns null when external storage is not writable or the copy throws.
+	 * that copy. It throws an IOException when external storage is not writable or the copy throws.
 	 */
-	private File exportDB() {
+	private File exportDB() throws IOException {
 
 		File sd = Environment.getExternalStorageDirectory();
 		File data = Environment.getDataDirectory();
@@ -203,8 +211,14 @@ public class GoogleDriveBackup extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing again after a finished copy does nothing; after a failed one it frees the files.
+			if (source != null)
+				source.close();
+			if (destination != null)
+				destination.close();
 		}
-		return null;
+		throw new IOException("no copy of the database to upload");
 	}
 
 	/**
@@ -291,6 +305,16 @@ public class GoogleDriveBackup extends Activity {
 				}
 			});
 			e.printStackTrace();
+		} finally {
+			// Closing again after a finished copy does nothing; after a failed one it frees the files.
+			try {
+				if (source != null)
+					source.close();
+				if (destination != null)
+					destination.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -383,10 +407,10 @@ public class GoogleDriveBackup extends Activity {
 					
 					@Override
 					public void run() {
-						if(progressDialog != null)
-							progressDialog.dismiss();
+						if(current.progressDialog != null)
+							current.progressDialog.dismiss();
 						// The activity closes after success or failure alike.
-						finish();
+						current.finish();
 					}
 				});
 				
@@ -435,9 +459,9 @@ public class GoogleDriveBackup extends Activity {
 					
 					@Override
 					public void run() {
-						if(progressDialog != null)
-							progressDialog.dismiss();
-						finish();
+						if(current.progressDialog != null)
+							current.progressDialog.dismiss();
+						current.finish();
 					}
 				});
 
@@ -595,15 +619,14 @@ public class GoogleDriveBackup extends Activity {
 					+ "/AttendanceKeeper/FromDRIVE/"
 					+ "AttendanceManger.db";
 			
-			OutputStream output = new BufferedOutputStream(new FileOutputStream(targetPath));
+			// Both streams are closed when the copy ends, also when it fails.
+			try (input; OutputStream output = new BufferedOutputStream(new FileOutputStream(targetPath))) {
 		    byte[] buffer = new byte[1024];
 		    int read;
 		    while ((read = input.read(buffer)) != -1) {
 		         output.write(buffer, 0, read);
 		    }
-			
-			if(output != null)
-				output.close();
+			}
 			
 			// Called only after the download is fully written and closed, so importDB copies a
 			// complete file.
@@ -746,6 +769,8 @@ public class GoogleDriveBackup extends Activity {
 		DayStart.setTimeInMillis(f2.getTimeInMillis());
 		DayStart.set(Calendar.HOUR_OF_DAY, 0);
 		DayStart.set(Calendar.MINUTE, 0);
+		DayStart.set(Calendar.SECOND, 0);
+		DayStart.set(Calendar.MILLISECOND, 0);
 
 		Calendar DayEnd = Calendar.getInstance();
 		DayEnd.setTimeInMillis(DayStart.getTimeInMillis());
@@ -790,8 +815,9 @@ public class GoogleDriveBackup extends Activity {
 
 			SharedPreferences.Editor editor = sharedPref.edit();
 
-			// a stored time at hour 0 is taken as not yet set
-			if (c_att.get(Calendar.HOUR_OF_DAY) == 0) {
+			// a stored time at hour 0 or before today (a previous day's, or the unset default 0) is
+			// taken as not yet set
+			if (c_att.before(DayStart) || c_att.get(Calendar.HOUR_OF_DAY) == 0) {
 
 				editor.putLong("attend", c1.getLong(c1
 						.getColumnIndex(buildSTR[2])));
@@ -801,7 +827,7 @@ public class GoogleDriveBackup extends Activity {
 				
 			}
 
-			if (c_leave.get(Calendar.HOUR_OF_DAY) == 0) {
+			if (c_leave.before(DayStart) || c_leave.get(Calendar.HOUR_OF_DAY) == 0) {
 
 				editor.putLong("leave",
 						c1.getLong(c1.getColumnIndex(buildSTR[4])));

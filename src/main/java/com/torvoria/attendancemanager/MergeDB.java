@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.CursorJoiner;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -92,7 +93,11 @@ public class MergeDB extends Activity {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // A null dialog makes the thread's dismiss check skip after the activity is destroyed.
+    // The dialog goes with the activity. A null dialog makes the thread's dismiss check skip
+    // after the activity is destroyed.
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
     progressDialog = null;
   }
 
@@ -144,12 +149,13 @@ public class MergeDB extends Activity {
             // if not redundant  add to the database
             if (!isAttendanceDay(username, company_code, inTime)) {
               // expect, late and early values are recomputed from the local settings instead of
-              // keeping the merged ones.
+              // keeping the merged ones. Without local setting rows the merged ones are kept.
               long newRowID = PutIntoDatabase(inTime, expectT, outTime, late, early, username, company_code);
 
               // update attendance data with setting time
               int period = findPeriod(inTime, settingDB[0]);
-              updateOneDayInAttendsDatabase(settingDB, period, username, company_code, newRowID);
+              if (settingDB[0].length > 0)
+                updateOneDayInAttendsDatabase(settingDB, period, username, company_code, newRowID);
 
               // delete if this day is absence day
               checkAndDeleteAbsFromDB(username, company_code, inTime);
@@ -185,6 +191,18 @@ public class MergeDB extends Activity {
             long start_time = c2.getLong(c2.getColumnIndex(columns[2]));
             long back_time = c2.getLong(c2.getColumnIndex(columns[3]));
             String type = c2.getString(c2.getColumnIndex(columns[4]));
+
+            // day_id is an attendance row id of the other file. The excuse is linked to the local
+            // attendance row of its day instead, or to -1 when that day has none.
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(start_time);
+            day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            long day_first = day.getTimeInMillis();
+            day.add(Calendar.DAY_OF_MONTH, 1);
+            day_id = (int) DatabaseUtils.longForQuery(db, "SELECT IFNULL((SELECT _id FROM " + username + company_code
+              + "_DaysAttend WHERE in_time >= ? AND in_time < ? ORDER BY in_time DESC LIMIT 1), -1)",
+              new String[]{String.valueOf(day_first), String.valueOf(day.getTimeInMillis())});
 
             // check not redundant
             if (!isExcuseDay(username, company_code, start_time)) {

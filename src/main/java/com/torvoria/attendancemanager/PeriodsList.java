@@ -65,6 +65,9 @@ public class PeriodsList extends ListActivity {
         //Logged in??
         if (user.equals("U") || co_code.equals("NO")) {
             finish();
+            // No user, so no setting table to read: the list stays empty.
+            db.close();
+            return new String[][]{new String[0], new String[0]};
         }
 
         String at_time_start = settings.getString("attendance_start_time", "7:30");
@@ -209,7 +212,7 @@ public class PeriodsList extends ListActivity {
 
     /**
      * Integer division drops the seconds. For example, 10800000 gives 180 minutes, shown as
-     * "3:00", and 19800000 gives 330 minutes, shown as "5:30".
+     * "3:00", 19800000 gives 330 minutes, shown as "5:30", and -12600000 gives "-3:30".
      */
     public String millToTime(int mill) {
         String mintToHour;
@@ -219,7 +222,7 @@ public class PeriodsList extends ListActivity {
         int h = m / 60;
 
         mintToHour = (String.format(Locale.getDefault(), "%d", h) + ":" +
-                String.format(Locale.getDefault(),"%02d", m % 60));
+                String.format(Locale.getDefault(),"%02d", Math.abs(m % 60)));
 
         return mintToHour;
     }

@@ -47,6 +47,10 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        // The dialog goes with the activity; the update thread then skips its dismiss.
+        if (progressDialog != null) {
+        	progressDialog.dismiss();
+        }
         progressDialog = null;
         // The listener was registered in onCreate. Unregistering it here keeps the preferences
         // from holding this activity after it is destroyed.
@@ -228,7 +232,10 @@ public class SettingsActivity extends PreferenceActivity {
         	schedule_hour.set(Calendar.HOUR_OF_DAY,hour);
         	schedule_hour.set(Calendar.MINUTE,minutes);
         	long now = Calendar.getInstance().getTimeInMillis();
-        	// If today's backup time has already passed, no backup alarm is set from here.
+        	// If today's backup time has already passed, the daily alarm starts tomorrow.
+        	if(now>schedule_hour.getTimeInMillis()){
+        		schedule_hour.add(Calendar.DAY_OF_MONTH, 1);
+        	}
         	if(now<=schedule_hour.getTimeInMillis()){
 		        AlarmManager mgr2;
 		        PendingIntent pi2;
@@ -880,10 +887,7 @@ public class SettingsActivity extends PreferenceActivity {
 		
 	public boolean isAttAbsTablesAvailable(String username,String company_code,String pathToDB){
 		boolean allTablesAvailable = true;
-		// Opening fails with an exception if the file is not an SQLite database. Only the table
-		// probe below is caught.
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(pathToDB, 
-				null, SQLiteDatabase.OPEN_READWRITE);
+		SQLiteDatabase db = null;
 
 		String[] projection = {"_DaysAbsence",
 				"_DaysAttend"
@@ -891,12 +895,18 @@ public class SettingsActivity extends PreferenceActivity {
 		String statement = "SELECT * FROM "+ username + company_code +projection[0]+" , "
 				+ "" + username + company_code +projection[1];
 		try{
+			// Opening fails with an exception if the file is not an SQLite database. That counts
+			// as missing tables, like a failed table probe.
+			db = SQLiteDatabase.openDatabase(pathToDB,
+					null, SQLiteDatabase.OPEN_READWRITE);
 			Cursor c = db.rawQuery(statement, null);
 			c.close();
 		}catch(RuntimeException exception){
 			allTablesAvailable = false;
 		}
-		db.close();
+		if (db != null) {
+			db.close();
+		}
 		return allTablesAvailable;
 	}
 	

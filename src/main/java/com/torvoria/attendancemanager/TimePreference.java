@@ -70,17 +70,16 @@ public class TimePreference extends DialogPreference {
 
         if (positiveResult) {
 
-            lastHour = picker.getCurrentHour();
-            lastMinute = picker.getCurrentMinute();
-
             // The time is not zero-padded: 9:05 is stored as "9:5", which getHour and getMinute
             // still read back.
-            String time = String.valueOf(lastHour) + ":"
-                    + String.valueOf(lastMinute);
+            String time = String.valueOf(picker.getCurrentHour()) + ":"
+                    + String.valueOf(picker.getCurrentMinute());
 
-            // lastHour and lastMinute already hold the picked time. So the summary shows it even
-            // when a listener rejects the change and nothing is persisted.
+            // lastHour and lastMinute take the picked time only when the change is kept, so the
+            // summary and the reopened dialog show the stored time.
             if (callChangeListener(time)) {
+                lastHour = picker.getCurrentHour();
+                lastMinute = picker.getCurrentMinute();
                 persistString(time);
             }
 

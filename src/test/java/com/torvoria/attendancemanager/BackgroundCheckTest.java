@@ -123,6 +123,17 @@ public class BackgroundCheckTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get("AutoBackupReceiver").interval);
     }
 
+    @Test
+    public void bootAfterBackupTimeSetsBackupFromTomorrow() {
+        HomeTest.localHour(23);
+        signIn("ali", "M0", true).putBoolean("need_auto_backup", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        ScheduledAlarm backup = alarms().get("AutoBackupReceiver");
+        assertEquals((today(22, 0) + AlarmManager.INTERVAL_DAY) / 60000, backup.triggerAtTime / 60000);
+        assertEquals(AlarmManager.INTERVAL_DAY, backup.interval);
+    }
+
     /** A signed-in user working every day, with today's times unset as after sign-in; commit to store. */
     private SharedPreferences.Editor signIn(String user, String company, boolean manual) {
         TestSupport.signIn(app, user, company, manual);

@@ -285,6 +285,136 @@ public class BackupTest {
         }
     }
 
+    @Test
+    public void restoresFillUnsetTimesAlsoWhereEpochIsNotMidnight() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+03:00")); // epoch 0 is 3:00 here
+        DriveServer drive = premiumDrive();
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+            SQLiteDatabase db = TestSupport.db(app);
+            db.insert(T + "_DaysAttend", null, day(TestSupport.today(7, 40), TestSupport.today(15, 10)));
+            db.close();
+            SettingsActivity settings = settings().get();
+            tap(settings, "local_backup");
+            ok();
+            runService();
+            drive(settings, R.string.title_google_backup);
+
+            // times never stored, as on a device where nobody signed in before
+            prefs.edit().remove("attend").remove("leave").commit();
+            tap(settings, "local_restore");
+            ok();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            runService();
+            assertEquals(TestSupport.today(7, 40) + " " + TestSupport.today(15, 10), prefs.getLong("attend", 0) + " " + prefs.getLong("leave", 0));
+
+            prefs.edit().remove("attend").remove("leave").commit();
+            drive(settings, R.string.title_google_restore);
+            assertEquals(TestSupport.today(7, 40) + " " + TestSupport.today(15, 10), prefs.getLong("attend", 0) + " " + prefs.getLong("leave", 0));
+        } finally {
+            drive.stop();
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void mergeWithoutSettingRowsKeepsTimesAndLinksExcusesToLocalDays() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mIsPremium", true).commit();
+        SQLiteDatabase db = TestSupport.db(app);
+        db.insert(T + "_DaysAttend", null, day(TestSupport.at(2024, 3, 4, 7, 40), TestSupport.at(2024, 3, 4, 15, 0)));
+        db.insert(T + "_DaysAttend", null, day(TestSupport.at(2024, 3, 5, 7, 40), TestSupport.at(2024, 3, 5, 15, 0)));
+        db.close();
+        File keeper = new File(sd, "AttendanceKeeper");
+        keeper.mkdirs();
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(new File(keeper, "other.db"), null);
+        AttendanceMangerDbHelper helper = new AttendanceMangerDbHelper(app);
+        helper.user_name = USER;
+        helper.company_code = CODE;
+        helper.onCreate(other);
+        ContentValues late = day(TestSupport.at(2024, 3, 6, 8, 50), TestSupport.at(2024, 3, 6, 15, 0));
+        late.put("late_time", 20);
+        long otherId = other.insert(T + "_DaysAttend", null, late);
+        ContentValues excuse = new ContentValues();
+        excuse.put("type", "0");
+        excuse.put("start_time", TestSupport.at(2024, 3, 6, 10, 0));
+        excuse.put("back_time", TestSupport.at(2024, 3, 6, 11, 0));
+        excuse.put("day_id", otherId);
+        excuse.put("excuse_time", 60);
+        other.insert(T + "_Excuses", null, excuse);
+        other.close();
+
+        SettingsActivity settings = settings().get();
+        tap(settings, "local_merge");
+        ok();
+        pickFile("other.db");
+        waitForFinish(Robolectric.buildActivity(MergeDB.class, shadowOf(settings).getNextStartedActivity()).setup().get());
+        db = TestSupport.db(app);
+        long merged = android.database.DatabaseUtils.longForQuery(db, "SELECT _id FROM " + T + "_DaysAttend WHERE late_time = 20", null);
+        assertEquals(3, merged);
+        assertEquals(merged, android.database.DatabaseUtils.longForQuery(db, "SELECT day_id FROM " + T + "_Excuses", null));
+        db.close();
+    }
+
+    @Test
+    public void mergeOfAFileThatIsNoDatabaseShowsTheError() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mIsPremium", true).commit();
+        File keeper = new File(sd, "AttendanceKeeper");
+        keeper.mkdirs();
+        Files.write(new File(keeper, "notes.db").toPath(), "not a database\n".repeat(200).getBytes("UTF-8"));
+        SettingsActivity settings = settings().get();
+        tap(settings, "local_merge");
+        ok();
+        pickFile("notes.db");
+        assertEquals(app.getString(R.string.merge_db_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void driveJobEndClosesTheScreenRecreatedMeanwhile() throws Exception {
+        ServerSocket silent = new ServerSocket(0); // takes the job's request and answers nothing
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mIsPremium", true)
+                .putString("drive_root_url", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        SettingsActivity settings = settings().get();
+        tap(settings, settings.getString(R.string.title_google_backup));
+        ActivityController<GoogleDriveBackup> backup = Robolectric.buildActivity(GoogleDriveBackup.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        Intent chooser = shadowOf(backup.get()).getNextStartedActivityForResult().intent;
+        shadowOf(backup.get()).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        backup.recreate(); // e.g. turned while the job runs
+        silent.close();
+        waitForFinish(backup.get());
+        assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.e_backup), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void driveBackupWithoutACopyToUploadShowsTheError() throws Exception {
+        DriveServer drive = premiumDrive();
+        try {
+            File toDrive = new File(sd, "AttendanceKeeper/ToDRIVE"); // a file where the copy's folder goes
+            toDrive.getParentFile().mkdirs();
+            Files.write(toDrive.toPath(), new byte[0]);
+            drive(settings().get(), R.string.title_google_backup);
+            assertEquals(app.getString(R.string.e_backup), ShadowToast.getTextOfLatestToast());
+        } finally {
+            drive.stop();
+        }
+    }
+
+    /** Starts the Drive stand-in and makes the user premium with an account on the device. */
+    DriveServer premiumDrive() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mIsPremium", true)
+                .putString("drive_root_url", "http://127.0.0.1:" + port + "/").commit();
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        return DriveServer.start(port);
+    }
+
     /** Opens Settings from the drawer, as the user does. */
     ActivityController<SettingsActivity> settings() {
         AttendanceDrawer drawer = TestSupport.startDrawer();

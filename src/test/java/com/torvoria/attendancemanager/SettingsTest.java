@@ -232,6 +232,18 @@ public class SettingsTest {
         assertEquals(200, openSeekBar(settings, "location_radius").getProgress());
     }
 
+    @Test
+    public void historyAfterLogoutClosesWithoutCrash() {
+        TestSupport.signIn(app, "ali", "1", true);
+        // as MainActivity's logout leaves the preferences
+        prefs.edit().putString("username", "U").putString("company_code", "NO").putBoolean("logged_in", false).commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, app.getString(R.string.title_time_sitting_history));
+        PeriodsList periods = Robolectric.buildActivity(PeriodsList.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(periods.isFinishing());
+    }
+
     /** Taps the preference with this key or title in the screen's list. */
     private static void tap(SettingsActivity settings, String keyOrTitle) {
         ListView list = settings.getListView();
