@@ -102,7 +102,7 @@ public class MainActivity extends Fragment  {
 
         actionBar = fragmentActivity.getActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setNavigationMode(8);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
         return mainView;
     }
