@@ -141,10 +141,12 @@ public class WorkLocationTest {
         rearm(c, LAT, LNG);
         SimpleDateFormat hm = new SimpleDateFormat("h:mm a");
 
+        long before = System.currentTimeMillis();
         moveTo(LAT, LNG);
         runServices(c);
         long attend = prefs().getLong("attend", 0);
-        assertTrue(System.currentTimeMillis() - attend < 60000);
+        // The arrival is the minute of the entry, which may have begun up to a minute before.
+        assertTrue(attend > before - 60000 && attend <= System.currentTimeMillis());
         Notification entered = notification(c, 5);
         assertEquals(hm.format(attend) + " is recorded as your arrival.",
                 entered.extras.getString(Notification.EXTRA_TEXT));
