@@ -186,28 +186,16 @@ public class BackupTest {
         db.insert(T + "_Vacations", null, vacation(v1, v1End));
         db.insert(T + "_DaysAbsence", null, absence(TestSupport.at(2024, 3, 5, 0, 0), 0, false));
         db.close();
-        File keeper = new File(sd, "AttendanceKeeper");
-        keeper.mkdirs();
-        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(new File(keeper, "other.db"), null);
-        AttendanceMangerDbHelper helper = new AttendanceMangerDbHelper(app);
-        helper.user_name = USER;
-        helper.company_code = CODE;
-        helper.onCreate(other);
+        SQLiteDatabase other = otherDatabase();
         other.insert(T + "_DaysAttend", null, day(TestSupport.at(2024, 3, 4, 7, 40), TestSupport.at(2024, 3, 4, 15, 0)));
         other.insert(T + "_DaysAttend", null, day(TestSupport.at(2024, 3, 6, 7, 50), TestSupport.at(2024, 3, 6, 15, 0)));
         other.insert(T + "_Vacations", null, vacation(v1, v1End));
         other.insert(T + "_Vacations", null, vacation(TestSupport.at(2024, 4, 1, 0, 0), TestSupport.at(2024, 4, 2, 0, 0)));
         other.insert(T + "_DaysAbsence", null, absence(TestSupport.at(2024, 3, 5, 0, 0), 0, false));
         other.insert(T + "_DaysAbsence", null, absence(TestSupport.at(2024, 3, 11, 0, 0), 1, true));
-        ContentValues excuse = new ContentValues();
-        excuse.put("type", "0");
-        excuse.put("start_time", TestSupport.at(2024, 3, 6, 10, 0));
-        excuse.put("back_time", TestSupport.at(2024, 3, 6, 11, 0));
-        excuse.put("day_id", 2);
-        excuse.put("excuse_time", 60);
-        other.insert(T + "_Excuses", null, excuse);
+        other.insert(T + "_Excuses", null, excuse(TestSupport.at(2024, 3, 6, 10, 0), TestSupport.at(2024, 3, 6, 11, 0), 2));
         other.close();
-        SQLiteDatabase.openOrCreateDatabase(new File(keeper, "stranger.db"), null).close();
+        SQLiteDatabase.openOrCreateDatabase(new File(sd, "AttendanceKeeper/stranger.db"), null).close();
 
         SettingsActivity settings = settings().get();
         tap(settings, "local_merge");
@@ -325,23 +313,11 @@ public class BackupTest {
         db.insert(T + "_DaysAttend", null, day(TestSupport.at(2024, 3, 4, 7, 40), TestSupport.at(2024, 3, 4, 15, 0)));
         db.insert(T + "_DaysAttend", null, day(TestSupport.at(2024, 3, 5, 7, 40), TestSupport.at(2024, 3, 5, 15, 0)));
         db.close();
-        File keeper = new File(sd, "AttendanceKeeper");
-        keeper.mkdirs();
-        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(new File(keeper, "other.db"), null);
-        AttendanceMangerDbHelper helper = new AttendanceMangerDbHelper(app);
-        helper.user_name = USER;
-        helper.company_code = CODE;
-        helper.onCreate(other);
+        SQLiteDatabase other = otherDatabase();
         ContentValues late = day(TestSupport.at(2024, 3, 6, 8, 50), TestSupport.at(2024, 3, 6, 15, 0));
         late.put("late_time", 20);
         long otherId = other.insert(T + "_DaysAttend", null, late);
-        ContentValues excuse = new ContentValues();
-        excuse.put("type", "0");
-        excuse.put("start_time", TestSupport.at(2024, 3, 6, 10, 0));
-        excuse.put("back_time", TestSupport.at(2024, 3, 6, 11, 0));
-        excuse.put("day_id", otherId);
-        excuse.put("excuse_time", 60);
-        other.insert(T + "_Excuses", null, excuse);
+        other.insert(T + "_Excuses", null, excuse(TestSupport.at(2024, 3, 6, 10, 0), TestSupport.at(2024, 3, 6, 11, 0), otherId));
         other.close();
 
         SettingsActivity settings = settings().get();
@@ -514,6 +490,28 @@ public class BackupTest {
         v.put("end_date", end);
         v.put("days_total", 3);
         return v;
+    }
+
+    static ContentValues excuse(long start, long back, long dayId) {
+        ContentValues v = new ContentValues();
+        v.put("type", "0");
+        v.put("start_time", start);
+        v.put("back_time", back);
+        v.put("day_id", dayId);
+        v.put("excuse_time", 60);
+        return v;
+    }
+
+    /** Another backup file, AttendanceKeeper/other.db, with the user's tables. */
+    SQLiteDatabase otherDatabase() {
+        File keeper = new File(sd, "AttendanceKeeper");
+        keeper.mkdirs();
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(new File(keeper, "other.db"), null);
+        AttendanceMangerDbHelper helper = new AttendanceMangerDbHelper(app);
+        helper.user_name = USER;
+        helper.company_code = CODE;
+        helper.onCreate(other);
+        return other;
     }
 
     static ContentValues absence(long date, int vacationId, boolean isVacation) {
