@@ -180,27 +180,27 @@ public class AddDay extends Activity {
                     Integer.parseInt(in_end_time.split(":")[0]),
                     Integer.parseInt(in_end_time.split(":")[1]));
 
-            // The difference is in milliseconds despite the name, and it becomes whole minutes
+            // The difference is in milliseconds, and it becomes whole minutes
             // below. Arriving at 8:50 against 8:30 gives 1,200,000 ms, which is 20 late minutes.
-            int dif_minutes = (int) ((attend_time_cal.getTimeInMillis() - in_end_cal.getTimeInMillis()));
+            int dif_millis = (int) ((attend_time_cal.getTimeInMillis() - in_end_cal.getTimeInMillis()));
 
-            if (dif_minutes <= 0) {
+            if (dif_millis <= 0) {
                 late_time = 0L;
             } else {
-                late_time = Long.valueOf(dif_minutes / 1000 / 60);
+                late_time = Long.valueOf(dif_millis / 1000 / 60);
             }
 
             // Early minutes are expected leave minus actual leave, e.g. 15:15 expected and 15:00
             // left gives 15. A leave time in hour 0 counts as no early leave.
-            int dif_minutes_leave = (int) (expect_leave - leave_time_cal.getTimeInMillis());
-            if (dif_minutes_leave <= 0) {
+            int dif_millis_leave = (int) (expect_leave - leave_time_cal.getTimeInMillis());
+            if (dif_millis_leave <= 0) {
                 early_time = 0L;
             } else {
 
                 if (leave_time_cal.get(leave_time_cal.HOUR_OF_DAY) == 0) {
                     early_time = 0L;
                 } else {
-                    early_time = Long.valueOf(dif_minutes_leave / 1000 / 60);
+                    early_time = Long.valueOf(dif_millis_leave / 1000 / 60);
                 }
 
             }

@@ -95,14 +95,14 @@ public class DaysAvgFragment extends Fragment {
             TextView lable3 = (TextView) rootView.findViewById(R.id.left_3);
 
             // The bounds are whole hours; multiplying by 60 * 60 * 1000 turns them into the
-            // milliseconds minutesToTime expects.
-            lable1.setText(minutesToTime(Math.round(g1_up) * 60 * 60 * 1000));
-            lable3.setText(minutesToTime(Math.round(g1_down) * 60 * 60 * 1000));
+            // milliseconds millisToTime expects.
+            lable1.setText(millisToTime(Math.round(g1_up) * 60 * 60 * 1000));
+            lable3.setText(millisToTime(Math.round(g1_down) * 60 * 60 * 1000));
 
             // This label sits midway between the top and bottom bounds. With bounds 7 and 10,
             // middle is 1.5, giving 8.5 hours or 30 600 000 ms, shown as "8:30".
             double middle =  ((double)Math.round(g1_down) - Math.round(g1_up)) / 2;
-            lable2.setText(minutesToTime(((long) ((Math.round(g1_up) + middle) * 60 * 60 * 1000))));
+            lable2.setText(millisToTime(((long) ((Math.round(g1_up) + middle) * 60 * 60 * 1000))));
 
             // The leave graph is only drawn when the attendance graph is. Its tip below depends on
             // count_leave alone.
@@ -122,11 +122,11 @@ public class DaysAvgFragment extends Fragment {
                 TextView leave_lable2 = (TextView) rootView.findViewById(R.id.left_2_leave);
                 TextView leave_lable3 = (TextView) rootView.findViewById(R.id.left_3_leave);
 
-                leave_lable1.setText(minutesToTime(Math.round(g2_up) * 60 * 60 * 1000));
-                leave_lable3.setText(minutesToTime(Math.round(g2_down) * 60 * 60 * 1000));
+                leave_lable1.setText(millisToTime(Math.round(g2_up) * 60 * 60 * 1000));
+                leave_lable3.setText(millisToTime(Math.round(g2_down) * 60 * 60 * 1000));
 
                 double leave_middle =  ((double)Math.round(g2_down) - Math.round(g2_up)) / 2;
-                leave_lable2.setText(minutesToTime(((long) ((Math.round(g2_up) + leave_middle) * 60 * 60 * 1000))));
+                leave_lable2.setText(millisToTime(((long) ((Math.round(g2_up) + leave_middle) * 60 * 60 * 1000))));
             }
         }
 
@@ -222,11 +222,11 @@ public class DaysAvgFragment extends Fragment {
             TextView lable2 = (TextView) rootView.findViewById(R.id.left_2_year);
             TextView lable3 = (TextView) rootView.findViewById(R.id.left_3_year);
 
-            lable1.setText(minutesToTime(Math.round(g1_up) * 60 * 60 * 1000));
-            lable3.setText(minutesToTime(Math.round(g1_down) * 60 * 60 * 1000));
+            lable1.setText(millisToTime(Math.round(g1_up) * 60 * 60 * 1000));
+            lable3.setText(millisToTime(Math.round(g1_down) * 60 * 60 * 1000));
 
             double middle =  ((double)Math.round(g1_down) - Math.round(g1_up)) / 2;
-            lable2.setText(minutesToTime(((long) ((Math.round(g1_up) + middle) * 60 * 60 * 1000))));
+            lable2.setText(millisToTime(((long) ((Math.round(g1_up) + middle) * 60 * 60 * 1000))));
 
             if (count_leave_year > 1){
                 LineGraph li_leave = (LineGraph) rootView.findViewById(R.id.linegraph_leave_year);
@@ -244,11 +244,11 @@ public class DaysAvgFragment extends Fragment {
                 TextView leave_lable2 = (TextView) rootView.findViewById(R.id.left_2_leave_year);
                 TextView leave_lable3 = (TextView) rootView.findViewById(R.id.left_3_leave_year);
 
-                leave_lable1.setText(minutesToTime(Math.round(g2_up) * 60 * 60 * 1000));
-                leave_lable3.setText(minutesToTime(Math.round(g2_down) * 60 * 60 * 1000));
+                leave_lable1.setText(millisToTime(Math.round(g2_up) * 60 * 60 * 1000));
+                leave_lable3.setText(millisToTime(Math.round(g2_down) * 60 * 60 * 1000));
 
                 double leave_middle =  ((double)Math.round(g2_down) - Math.round(g2_up)) / 2;
-                leave_lable2.setText(minutesToTime(((long) ((Math.round(g2_up) + leave_middle) * 60 * 60 * 1000))));
+                leave_lable2.setText(millisToTime(((long) ((Math.round(g2_up) + leave_middle) * 60 * 60 * 1000))));
             }
         }
 
@@ -619,10 +619,10 @@ public class DaysAvgFragment extends Fragment {
     }
 
     /**
-     * This takes milliseconds, not minutes. Hours past 23 roll into the next day on the lenient
+     * This takes milliseconds. Hours past 23 roll into the next day on the lenient
      * calendar, so 25 hours shows "1:00". "h:mm" is 12-hour with no am/pm marker.
      */
-    public String minutesToTime(long miliseconds){
+    public String millisToTime(long miliseconds){
         int minutes = longToMinutes(miliseconds);
 
         int hour = minutes / 60;

@@ -823,9 +823,9 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 		   				        		&& !URLConn.site_txt.equals("") && !URLConn.site_txt.contains("Example Secure Services Gateway")){
 		   				        	// A fresh Calendar is passed because ReadFromDatabase moves
 		   				        	// the calendar it is given to the next midnight.
-		   				        	int mode = ReadFromDatabase(username, company_code, Calendar.getInstance());
+		   				        	int day_id = ReadFromDatabase(username, company_code, Calendar.getInstance());
 
-		   				        	if(mode  == -1){
+		   				        	if(day_id  == -1){
 		   				        		
 	    	   							Toast.makeText(fc,R.string.add_excuse_msg, Toast.LENGTH_SHORT).show();
 		   				        	}
@@ -1067,12 +1067,10 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 	 	       	 		  ne_mCal.setTimeInMillis(en);
 	 	       	 		  bak_mCal.setTimeInMillis(bak);
  	       	 		   
-		   				// From here on, mode is this local, the attendance day _id (or -1).
-		   				// Earlier checks in this listener used the dialog mode parameter, which
-		   				// this local shadows.
-		   				int mode = ReadFromDatabase(user, company, mmCal);
-		   				if(mode != -1){
-			   				excuseChecker(mode,new_mCal,ne_mCal,bak_mCal,to_day,user,company);
+		   				// day_id is the attendance day _id (or -1).
+		   				int day_id = ReadFromDatabase(user, company, mmCal);
+		   				if(day_id != -1){
+			   				excuseChecker(day_id,new_mCal,ne_mCal,bak_mCal,to_day,user,company);
 		   				}
 		   				else{
     	   							Toast.makeText(fc,R.string.add_excuse_msg, Toast.LENGTH_SHORT).show();
@@ -1095,7 +1093,7 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 		
 	}
 	
-	public void excuseChecker(int mode,Calendar new_mCal,Calendar ne_mCal,Calendar bak_mCal,Calendar final_day_mCal,String user,String company){
+	public void excuseChecker(int day_id,Calendar new_mCal,Calendar ne_mCal,Calendar bak_mCal,Calendar final_day_mCal,String user,String company){
 		// This looks up an excuse whose start_time equals the personal start exactly. It returns
 		// null if there is none.
 		Long is_saaved = ReadFromExcusesDatabase(new_mCal.getTimeInMillis(),user,company);
@@ -1114,12 +1112,12 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 			 // inserted again.
 			 if(is_saaved == null){
 				 PutIntoExcusesDatabase(new_mCal.getTimeInMillis(), bak_mCal.getTimeInMillis(),
-						 excusetimemin, getString(R.string.personal_excuse_db), mode, user, company);
+						 excusetimemin, getString(R.string.personal_excuse_db), day_id, user, company);
 					Log.d("PutIntoDatabase", Long.toString(new_mCal.getTimeInMillis()));
 			 }
 			 else{
 				 UpdateExcusesDatabase(new_mCal.getTimeInMillis(), bak_mCal.getTimeInMillis(),
-						 excusetimemin, getString(R.string.personal_excuse_db), mode, user, company);
+						 excusetimemin, getString(R.string.personal_excuse_db), day_id, user, company);
 					Log.d("UpdateDatabase", Long.toString(new_mCal.getTimeInMillis()));
 
 			 }
@@ -1137,12 +1135,12 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 			 Long is_saved2 = ReadFromExcusesDatabase(ne_mCal.getTimeInMillis(),user,company);
 			 if(is_saved2 == null){
 				 PutIntoExcusesDatabase(ne_mCal.getTimeInMillis(), bak_mCal.getTimeInMillis(),
-						 excusetimemin, getString(R.string.work_excuse_db), mode, user, company);
+						 excusetimemin, getString(R.string.work_excuse_db), day_id, user, company);
 					Log.d("PutIntoDatabase_ex", Long.toString(new_mCal.getTimeInMillis()));
 			 }
 			 else{
 				 UpdateExcusesDatabase(ne_mCal.getTimeInMillis(), bak_mCal.getTimeInMillis(),
-						 excusetimemin, getString(R.string.work_excuse_db), mode, user, company);
+						 excusetimemin, getString(R.string.work_excuse_db), day_id, user, company);
 					Log.d("UpdateDatabase_ex", Long.toString(new_mCal.getTimeInMillis()));
 
 			 }

@@ -495,12 +495,12 @@ public class GoogleDriveBackup extends Activity {
 	}
 
 	/**
-	 * parentFolderName holds the file title. The 'text/html' type in the query must match the type
+	 * The 'text/html' type in the query must match the type
 	 * createFile and updateFile set, or existing backups are not found and each export creates a
 	 * new file.
 	 */
 	private com.google.api.services.drive.model.File getExistsFile(
-			String parentFolderName, String parent) throws IOException {
+			String fileName, String parent) throws IOException {
 
 		// if file existed, then return it, else, return null (file only)
 
@@ -508,7 +508,7 @@ public class GoogleDriveBackup extends Activity {
 				.files()
 				.list()
 				.setQ("mimeType='text/html' " + "AND trashed=false "
-						+ "AND title='" + parentFolderName + "' " + "AND '"
+						+ "AND title='" + fileName + "' " + "AND '"
 						+ parent + "' in parents").execute();
 
 		if (result.getItems().size() == 0)

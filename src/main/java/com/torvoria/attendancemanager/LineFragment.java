@@ -97,12 +97,12 @@ public class LineFragment extends Fragment {
             l3 = Math.round(g1_down) * 60 * 60 * 1000;//ms
             l4 = first_day;
             l6 = last_day;
-            t1.setText(minutesToTime(l1));
-            t3.setText(minutesToTime(l3));
+            t1.setText(millisToTime(l1));
+            t3.setText(millisToTime(l3));
             // The middle label sits halfway between the rounded bounds: 7 and 10 give 8.5, shown
             // as "8:30".
             double mean_tmp = (Math.round(g1_down) - Math.round(g1_up))/2.0;
-            t2.setText(minutesToTime((long) ((mean_tmp + Math.round(g1_up)) * 60 * 60 * 1000)));
+            t2.setText(millisToTime((long) ((mean_tmp + Math.round(g1_up)) * 60 * 60 * 1000)));
             t4.setText(String.format(Locale.getDefault(), "%d",l4));
             t5.setText(getMonthName(month));
             t6.setText(String.format(Locale.getDefault(),"%d",l6));
@@ -111,10 +111,10 @@ public class LineFragment extends Fragment {
             l3_left = Math.round(g2_down) * 60*60*1000;//ms
             l4_left = first_day;
             l6_left = last_day;
-            t1_left.setText(minutesToTime(l1_left));
-            t3_left.setText(minutesToTime(l3_left));
+            t1_left.setText(millisToTime(l1_left));
+            t3_left.setText(millisToTime(l3_left));
             mean_tmp = (Math.round(g2_down) - Math.round(g2_up))/2.0;
-            t2_left.setText(minutesToTime((long) ((mean_tmp + Math.round(g2_up)) * 60 * 60 * 1000)));
+            t2_left.setText(millisToTime((long) ((mean_tmp + Math.round(g2_up)) * 60 * 60 * 1000)));
             t4_left.setText(String.format(Locale.getDefault(), "%d",l4_left));
             t5_left.setText(getMonthName(month));
             t6_left.setText(String.format(Locale.getDefault(),"%d",l6_left));
@@ -291,10 +291,10 @@ public class LineFragment extends Fragment {
     }
 
     /**
-     * Takes milliseconds despite the name: 32,400,000 ms is 540 minutes, shown as "9:00". The
+     * Takes milliseconds: 32,400,000 ms is 540 minutes, shown as "9:00". The
      * "h:mm" pattern is 12-hour with no AM/PM, so 13:00 also shows as "1:00".
      */
-    public String minutesToTime(long m){
+    public String millisToTime(long m){
         int min = longToMinutes(m);
         int hh = min / 60;
         int mm = min % 60;

@@ -283,7 +283,7 @@ public class Statistics extends Fragment implements ActionBar.OnNavigationListen
      */
     public void ReadFromDatabase(){
 
-        Long min;
+        Long max;
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(fragmentActivity);
 
@@ -309,10 +309,9 @@ public class Statistics extends Fragment implements ActionBar.OnNavigationListen
         // With an empty table there is no range to read.
         if (max_cursor.getCount()!= 0) {
             max_cursor.moveToFirst();
-            // Despite its name, min holds the largest in_time and is passed to getMonths as the
-            // upper bound.
-            min = max_cursor.getLong(max_cursor.getColumnIndex(projection_asc[1]));
-            Log.d("test_max", write_date(min));
+            // max holds the largest in_time and is passed to getMonths as the upper bound.
+            max = max_cursor.getLong(max_cursor.getColumnIndex(projection_asc[1]));
+            Log.d("test_max", write_date(max));
             String sel_min = "SELECT * FROM " + the_username + the_company +
                     projection_asc[6] + " WHERE " + projection_asc[1] + " = (SELECT MIN(" + projection_asc[1] + ")" +
                     " FROM " + the_username + the_company + projection_asc[6] + ")";
@@ -321,7 +320,7 @@ public class Statistics extends Fragment implements ActionBar.OnNavigationListen
             min_cursor.moveToFirst();
             Log.d("test_min", write_date(min_cursor.getLong(min_cursor.getColumnIndex(projection_asc[1]))));
 
-            listAdapter = getMonths(min_cursor.getLong(min_cursor.getColumnIndex(projection_asc[1])), min);
+            listAdapter = getMonths(min_cursor.getLong(min_cursor.getColumnIndex(projection_asc[1])), max);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(fragmentActivity, android.R.layout.simple_list_item_1, listAdapter);
             actionBar.setListNavigationCallbacks(adapter, this);
