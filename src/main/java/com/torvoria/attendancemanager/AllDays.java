@@ -397,7 +397,7 @@ public class AllDays extends Fragment implements ActionBar.OnNavigationListener 
 
 				case 2:
 
-					if (ReadFromExcusesDatabase(inId)) retryDialog(inId);
+					if (ReadFromExcusesDatabase(inId)) deleteExcusesDialog(inId);
 					// DeleteFromDatabase must run first because it returns the in_time of the
 					// deleted row. The absence row is dated from that value.
 					long r = DeleteFromDatabase(inId);
@@ -1167,7 +1167,7 @@ public class AllDays extends Fragment implements ActionBar.OnNavigationListener 
 		
 	}
 	
-	public void retryDialog(final int day_id) {
+	public void deleteExcusesDialog(final int day_id) {
 		
 	AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
 

@@ -91,7 +91,7 @@ public class AttendanceCheckerIntentService extends IntentService {
             // current year, and any other value makes the sum 0.
             int clear_every = Integer.parseInt(preferences.getString("clear_late", "2"));
             boolean manualEntry = preferences.getBoolean("manual", false);
-            boolean group = preferences.getBoolean("has_location", false);
+            boolean has_location = preferences.getBoolean("has_location", false);
             boolean need_notifications = preferences.getBoolean("need_notifications", true);
             boolean need_loc_notifications = preferences.getBoolean("need_loc_notifications", true);
             // The warning fires at 90% of the limit. With the default, 480 * 0.9 gives 432
@@ -151,7 +151,7 @@ public class AttendanceCheckerIntentService extends IntentService {
             location_repeat_time_start.set(Calendar.SECOND, 0);
             location_repeat_time_start.set(Calendar.MILLISECOND, 0);
 
-            if (logged_in && group && (need_loc_notifications || need_auto_attend)) {
+            if (logged_in && has_location && (need_loc_notifications || need_auto_attend)) {
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 Intent intent_geofence = new Intent(this, LocationReceiver.class);
                 PendingIntent mLocationPendingIntent =
@@ -326,11 +326,11 @@ public class AttendanceCheckerIntentService extends IntentService {
                         if (!checker) {
                             // A day that now has an arrival is no longer an absence, so any
                             // absence row for today is removed before inserting.
-                            int excuse_day_id = absenceDayID(username, company);
-                            boolean isAbsenceDay = excuse_day_id != -1;
+                            int absence_day_id = absenceDayID(username, company);
+                            boolean isAbsenceDay = absence_day_id != -1;
                             if (isAbsenceDay) {
                                 //remove from absence;
-                                deleteAbsFromDB(excuse_day_id);
+                                deleteAbsFromDB(absence_day_id);
                             }
                             PutIntoDatabase(attend_calendar_real.getTimeInMillis(), exp_leave_calendar_real.getTimeInMillis(), leave_calendar_real.getTimeInMillis(), last_check, last_late, last_early_leave, username, company);
                             Log.d("PutIntoDatabase", Long.toString(attend_calendar_real.getTimeInMillis()));

@@ -26,7 +26,7 @@ public class AttendanceMangerDbHelper extends SQLiteOpenHelper {
         db.execSQL(Contract.SQL_CREATE_DAYS_ATTENDANCE_ENTRIES(user_name, company_code));
         db.execSQL(Contract.SQL_CREATE_SETTING_ENTRIES(user_name, company_code));
         db.execSQL(Contract.SQL_CREATE_VACATIONS_ENTRIES(user_name, company_code));
-        db.execSQL(Contract.SAL_CREATE_DAYS_ABSENCE_ENTRIES(user_name, company_code));
+        db.execSQL(Contract.SQL_CREATE_DAYS_ABSENCE_ENTRIES(user_name, company_code));
         db.execSQL(Contract.SQL_CREATE_EXCUSES_ENTRIES(user_name, company_code));
     }
 

@@ -163,12 +163,12 @@ public class BarFragment extends Fragment {
         textView_year.setText(getString(R.string.bar_title_b)+ " " + String.format(Locale.getDefault(), "%d", today_y.get(Calendar.YEAR)) + " " +getString(R.string.bar_title_a));
         int data_year[] = ReadFromDatabase(2,today_y,settings);
         BarGraph barGraph_y = (BarGraph) rootView.findViewById(R.id.bargraph_year);
-        TextView II_3 = (TextView) rootView.findViewById(R.id.tip3);
+        TextView tip3 = (TextView) rootView.findViewById(R.id.tip3);
         // Non-premium users get the tip instead; INVISIBLE keeps the chart's space in the layout,
         // and the bars are still filled.
         barGraph_y.setVisibility(mIsPremium ? View.VISIBLE : View.INVISIBLE);
-        II_3.setText(R.string.in_app_statistic);
-        II_3.setVisibility(mIsPremium ? View.GONE : View.VISIBLE);
+        tip3.setText(R.string.in_app_statistic);
+        tip3.setVisibility(mIsPremium ? View.GONE : View.VISIBLE);
             barGraph_y.setBars(makeBar(data_year));
 
 

@@ -87,7 +87,7 @@ public class Contract {
                 " )";
     }
 
-    public static final String SAL_CREATE_DAYS_ABSENCE_ENTRIES(String username, String company_code) {
+    public static final String SQL_CREATE_DAYS_ABSENCE_ENTRIES(String username, String company_code) {
         return "CREATE TABLE IF NOT EXISTS " + quoteIdentifier(username + company_code + DaysAbsenceEntry.TABLE_NAME) + " (" +
                 DaysAbsenceEntry._ID  + INTEGER_TYPE + " PRIMARY KEY" + COMMA_SEP +
                 DaysAbsenceEntry.COLUMN_NAME_DATE + BIGINT_TYPE + COMMA_SEP +

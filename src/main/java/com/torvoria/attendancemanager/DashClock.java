@@ -321,16 +321,16 @@ public class DashClock extends DashClockExtension {
         // Converts to whole seconds and drops the sign, so callers choose "remaining" or "past"
         // wording from the sign before calling. Example: -5,430,000 ms gives 5430 s, 90 min, so it
         // returns {"1", "30", "30"}.
-        int t1 = Math.abs((int) (time / 1000));
-        int t2 = Math.abs(t1 / 60);
+        int total_seconds = Math.abs((int) (time / 1000));
+        int total_minutes = Math.abs(total_seconds / 60);
         // Hours are taken modulo 60, so the count restarts after 60 hours.
-        int t3 = Math.abs((t2 / 60) % 60);
-        int t4 = t2 % 60;
-        int t5 = t1 % 60;
+        int hours = Math.abs((total_minutes / 60) % 60);
+        int minutes = total_minutes % 60;
+        int seconds = total_seconds % 60;
 
-        r[0] = new Formatter().format("%d", t3).toString();
-        r[1] = new Formatter().format("%d", t4).toString();
-        r[2] = new Formatter().format("%d", t5).toString();
+        r[0] = new Formatter().format("%d", hours).toString();
+        r[1] = new Formatter().format("%d", minutes).toString();
+        r[2] = new Formatter().format("%d", seconds).toString();
 
         return r;
     }
@@ -489,8 +489,8 @@ public class DashClock extends DashClockExtension {
     }
 
     public String printDay(Calendar c) {
-        SimpleDateFormat dmYhmsa = new SimpleDateFormat("EEEE");
-        String week = dmYhmsa.format(c.getTime());
+        SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEEE");
+        String week = dayNameFormat.format(c.getTime());
 
         return week;
     }

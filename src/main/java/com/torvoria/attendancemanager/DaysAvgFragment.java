@@ -277,7 +277,7 @@ public class DaysAvgFragment extends Fragment {
     /**
      * Builds one point per weekday with a positive average, each labelled with its time in "h:mm".
      */
-    public Line getLine(double[] avgs_month, int x){
+    public Line getLine(double[] avgs_month, int kind){
         LinePoint p = new LinePoint();
         Line line = new Line();//declares line object (needs to be created before adding points to it)
         // Only the dots are drawn, with no connecting line.
@@ -340,11 +340,11 @@ public class DaysAvgFragment extends Fragment {
             p.keyText = labes[i].toUpperCase();
             p.hasColor = true;
 
-            // x is 1 for attendance and 2 for leave. Any other value leaves the point without a
+            // kind is 1 for attendance and 2 for leave. Any other value leaves the point without a
             // set color even though hasColor is true.
-            if (x == 1){
+            if (kind == 1){
                 p.color = checkAttendColor(avgs[i]);//get color for average (attend / leave)
-            }else if (x == 2){
+            }else if (kind == 2){
                 p.color = checkLeaveColor(avgs[i]);//get color for average (attend / leave)
             }
 

@@ -380,21 +380,21 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 		 }
 	 public void display(String month,String year){
 		 itmes.clear();
-    	Calendar to_cal = Calendar.getInstance();
-    	to_cal.clear();
-    	Calendar from_cal = Calendar.getInstance();
-    	from_cal.clear();
+    	Calendar start_cal = Calendar.getInstance();
+    	start_cal.clear();
+    	Calendar end_cal = Calendar.getInstance();
+    	end_cal.clear();
     	
     	// The range starts at 00:01 on the 1st of the month. start_time must be strictly inside
     	// the range.
-    	to_cal.set(Integer.parseInt(year), getMonthNum(month), 1 , 0, 1, 0);
+    	start_cal.set(Integer.parseInt(year), getMonthNum(month), 1 , 0, 1, 0);
 
   	 	int []month_day ={ 31, new java.util.GregorianCalendar().isLeapYear(Integer.parseInt(year)) ? 29 : 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
-    	from_cal.set(Integer.parseInt(year),getMonthNum(month), month_day[getMonthNum(month)], 23, 59, 0);
+    	end_cal.set(Integer.parseInt(year),getMonthNum(month), month_day[getMonthNum(month)], 23, 59, 0);
     	
-    	Long start_time = to_cal.getTimeInMillis();
+    	Long start_time = start_cal.getTimeInMillis();
     	Long personal_time = 0L;
-    	Long end_time = from_cal.getTimeInMillis();
+    	Long end_time = end_cal.getTimeInMillis();
     	
     	Log.d("ReadFromDatabase", write_date(start_time)+" : "+write_date(end_time));
 

@@ -542,7 +542,7 @@ public class GoogleDriveBackup extends Activity {
 
 		// create file
 
-		File sdcard = exportDB();
+		File dbCopy = exportDB();
 
 		com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
 		body.setTitle(filePath);
@@ -551,7 +551,7 @@ public class GoogleDriveBackup extends Activity {
 		body.setMimeType("text/html");
 
 		// A null media type leaves the upload's content type to the metadata above.
-		FileContent mediaContent = new FileContent(null, sdcard);
+		FileContent mediaContent = new FileContent(null, dbCopy);
 		com.google.api.services.drive.model.File file = service.files()
 				.insert(body, mediaContent).execute();
 		return file;
@@ -563,14 +563,14 @@ public class GoogleDriveBackup extends Activity {
 
 		// update file
 
-		File sdcard = exportDB();
+		File dbCopy = exportDB();
 
 		com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
 		body.setTitle(filePath);
 		body.setParents(fileParent);
 		body.setMimeType("text/html");
 
-		FileContent mediaContent = new FileContent(null, sdcard);
+		FileContent mediaContent = new FileContent(null, dbCopy);
 		com.google.api.services.drive.model.File file = service.files()
 				.update(fileID, body, mediaContent).execute();
 		return file;
@@ -760,13 +760,13 @@ public class GoogleDriveBackup extends Activity {
 	}
 
 	/**
-	 * Looks for a _DaysAttend row whose in_time falls on the day of f2. If one is found, it fills
+	 * Looks for a _DaysAttend row whose in_time falls on the given day. If one is found, it fills
 	 * in attend, expected leave, late and leave preferences that are still unset.
 	 */
-	public void updateToday(Calendar f2) {
+	public void updateToday(Calendar day) {
 		Calendar DayStart = Calendar.getInstance();
 
-		DayStart.setTimeInMillis(f2.getTimeInMillis());
+		DayStart.setTimeInMillis(day.getTimeInMillis());
 		DayStart.set(Calendar.HOUR_OF_DAY, 0);
 		DayStart.set(Calendar.MINUTE, 0);
 		DayStart.set(Calendar.SECOND, 0);

@@ -154,8 +154,8 @@ public class LineFragment extends Fragment {
         AttendanceMangerDbHelper dbHelper = new AttendanceMangerDbHelper(getActivity());
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String col1name = prefs.getString("username", "U");
-        String col2name = prefs.getString("company_code","NO");
+        String username = prefs.getString("username", "U");
+        String company_code = prefs.getString("company_code","NO");
         Cursor c;
         String[] col_AD = {"_id", "in_time", "expect_time", "out_time", "late_time", "early_late_time", "_DaysAttend"};
         int year = today.get(Calendar.YEAR);
@@ -172,13 +172,13 @@ public class LineFragment extends Fragment {
         this.last_day = 30;
         // There is one table per username and company code pair. Rows are ordered by in_time, so
         // index i follows the day order.
-        c = db.rawQuery("SELECT * FROM " +  col1name + col2name + col_AD[6] + " WHERE " + col_AD[1] + " >= " + datestart + " AND " + col_AD[1] + " <= " + dateend + " ORDER BY " + col_AD[1] + " ASC", null);
+        c = db.rawQuery("SELECT * FROM " +  username + company_code + col_AD[6] + " WHERE " + col_AD[1] + " >= " + datestart + " AND " + col_AD[1] + " <= " + dateend + " ORDER BY " + col_AD[1] + " ASC", null);
         for(int i = 0 ; i < 6 ; i++) {
             return_integerx[i] = new double[c.getCount()];
         }
         int i, tp;
         if (c != null) {
-            String[][] sts = ReadFromSettingDatabase(col1name, col2name);// 0:start; 1:inT; 2:intE; 3:outT; 4:outE;
+            String[][] sts = ReadFromSettingDatabase(username, company_code);// 0:start; 1:inT; 2:intE; 3:outT; 4:outE;
 
             if (c.moveToFirst()) {
                 do {
@@ -316,14 +316,14 @@ public class LineFragment extends Fragment {
         return ret;
     }
 
-    public String[][] ReadFromSettingDatabase(String col1name, String col2name){
+    public String[][] ReadFromSettingDatabase(String username, String company_code){
         AttendanceMangerDbHelper dbHelper = new AttendanceMangerDbHelper(getActivity());
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String[][] return_string = new String[5][];
         String[] col_S = {"_id", "start_period", "end_period", "in_start_time", "in_end_time", "out_start_time", "out_end_time", "_Setting"};
         // Rows are ordered by _id, and findPeriod relies on start_period growing in that same
         // order.
-        Cursor c = db.rawQuery("SELECT * FROM " + col1name + col2name + col_S[7] + " ORDER BY " + col_S[0] +" ASC", null);
+        Cursor c = db.rawQuery("SELECT * FROM " + username + company_code + col_S[7] + " ORDER BY " + col_S[0] +" ASC", null);
         if (c != null) {
             int c_c = c.getCount();
             String[] stT = new String[c_c];

@@ -464,14 +464,14 @@ public class MainActivity extends Fragment  {
 
                                     ArrayList<Calendar> times = URLConn.getTime(getActivity());
                                     Calendar attend_time = times.get(0);
-                                    Calendar leave_time = times.get(2);
-                                    Calendar expect_leave_time = times.get(1);
+                                    Calendar expect_leave_time = times.get(2);
+                                    Calendar leave_time = times.get(1);
 
                                     Log.e("tag2", " test");
 
                                     editor_time.putLong("attend", attend_time.getTimeInMillis());
-                                    editor_time.putLong("exp_leave", leave_time.getTimeInMillis());
-                                    editor_time.putLong("leave", expect_leave_time.getTimeInMillis());
+                                    editor_time.putLong("exp_leave", expect_leave_time.getTimeInMillis());
+                                    editor_time.putLong("leave", leave_time.getTimeInMillis());
                                     editor_time.putLong("last_check", thisTime.getTimeInMillis());
                                     editor_time.commit();
 

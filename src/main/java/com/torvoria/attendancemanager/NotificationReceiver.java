@@ -83,12 +83,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .setAutoCancel(true);
 
         // Defining Notification type
-        int notification_intent = intent.getIntExtra("key", 0);
+        int notification_key = intent.getIntExtra("key", 0);
 
         // Only in manual mode with auto attend and premium do keys 5 and 6 get Change and Delete
         // in place of Snooze. Dismiss is added in every case.
         if (manual && need_auto_attend && isPremium) {
-            switch (notification_intent) {
+            switch (notification_key) {
                 case 5: //Attendance Entered
                     mBuilder.addAction(R.drawable.ic_clock, context.getString(R.string.change), change_pendingIntent);
                     break;
@@ -106,7 +106,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         mBuilder.addAction(R.drawable.ic_stat_dismiss, context.getString(R.string.dismiss), dismiss_pendingIntent);
 
-        switch (notification_intent) {
+        switch (notification_key) {
             case 5: // Attendance Entered
             case 6: // Attendance Left
 
@@ -177,15 +177,15 @@ public class NotificationReceiver extends BroadcastReceiver {
         SimpleDateFormat mSDF = new SimpleDateFormat("h:mm a");
         Calendar mcalendar = Calendar.getInstance();
 
-        String name = "";
+        String time = "";
 
         // Without a "time" extra the title keeps a trailing space after the label.
         if (intent.hasExtra("time")) {
-            name = intent.getStringExtra("time");
+            time = intent.getStringExtra("time");
         }
 
         // Keys outside 1 to 9 still post a notification, with an empty title and text.
-        switch (notification_intent) {
+        switch (notification_key) {
             case 1: // Attendance time is Up
                 contentTitle = context.getString(R.string.attend_notfi_title);
                 contentText = context.getString(R.string.attend_notfi_text);
@@ -258,7 +258,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 break;
 
             case 8: // Got Attendance Time
-                contentTitle = context.getString(R.string.got_attend_notfi_title) + " " + name;
+                contentTitle = context.getString(R.string.got_attend_notfi_title) + " " + time;
                 contentText = context.getString(R.string.got_attend_notfi_msg);
 
                 mNotificationManager.cancel(1);
@@ -267,7 +267,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 break;
 
             case 9: // Got Leave Time
-                contentTitle = context.getString(R.string.got_leave_notfi_title) + " " + name;
+                contentTitle = context.getString(R.string.got_leave_notfi_title) + " " + time;
                 contentText = context.getString(R.string.got_leave_notfi_msg);
 
                 mNotificationManager.cancel(2);
@@ -290,6 +290,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(notification_intent, mBuilder.build());
+        mNotifyMgr.notify(notification_key, mBuilder.build());
     }
 }

@@ -121,21 +121,21 @@ public class OffWork extends Fragment implements ActionBar.OnNavigationListener 
         // range.
         mDemoCollectionPagerAdapter = new Statistics.DemoCollectionPagerAdapter(fragmentActivity.getSupportFragmentManager());
 
-        Vacations tardy = new Vacations();
+        Vacations vacations = new Vacations();
         AbsenceDays absence = new AbsenceDays();
 
-        BarFragment tardy_chart = new BarFragment();
+        BarFragment vacations_chart = new BarFragment();
         DaysAvgFragment absence_chart = new DaysAvgFragment();
 
-        tardy.setArguments(args);
+        vacations.setArguments(args);
         absence.setArguments(args);
 
-        tardy_chart.setArguments(args);
+        vacations_chart.setArguments(args);
         absence_chart.setArguments(args);
 
         Log.d("test_bundle", args.getLong("start") + "");
 
-        mDemoCollectionPagerAdapter.addTab(tardy, getString(R.string.vacations));
+        mDemoCollectionPagerAdapter.addTab(vacations, getString(R.string.vacations));
         mDemoCollectionPagerAdapter.addTab(absence, getString(R.string.absences));
         return mDemoCollectionPagerAdapter;
     }

@@ -197,9 +197,9 @@ public class PeriodsList extends ListActivity {
      * non-digits throw NumberFormatException. The date part stays 1 January 1970, so only the time
      * of day carries meaning.
      */
-    public Calendar stringTimeToCal(String in_start_time) {
-        int hour = Integer.parseInt(in_start_time.split(":")[0]);
-        int mint = Integer.parseInt(in_start_time.split(":")[1]);
+    public Calendar stringTimeToCal(String time) {
+        int hour = Integer.parseInt(time.split(":")[0]);
+        int mint = Integer.parseInt(time.split(":")[1]);
 
         Calendar temp = Calendar.getInstance();
         temp.clear();

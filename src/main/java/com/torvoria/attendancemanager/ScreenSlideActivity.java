@@ -212,7 +212,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 	public boolean isAllTablesAvailable(String username, String company_code) {
 		AttendanceMangerDbHelper dh = new AttendanceMangerDbHelper(this);
 		SQLiteDatabase db = dh.getReadableDatabase();
-		boolean ignor = true;
+		boolean allTablesAvailable = true;
 		Cursor c;
 		String[] s = { "_DaysAbsence", "_DaysAttend", "_Vacations", "_Setting" };
 
@@ -224,10 +224,10 @@ public class ScreenSlideActivity extends FragmentActivity {
 			c = db.rawQuery(sq, null);
 			c.close();
 		} catch (RuntimeException ex) {
-			ignor = false;
+			allTablesAvailable = false;
 		}
 		db.close();
-		return ignor;
+		return allTablesAvailable;
 	}
 
 	/**

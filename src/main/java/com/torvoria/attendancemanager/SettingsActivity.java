@@ -203,7 +203,7 @@ public class SettingsActivity extends PreferenceActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// serves_check holds whole minutes as a decimal string, so "30" gives 30 * 1000 * 60 =
 		// 1,800,000 ms. A non-numeric value throws NumberFormatException.
-		long intervalMins = Integer.parseInt(prefs.getString("serves_check", "30")) * 1000 * 60;
+		long intervalMillis = Integer.parseInt(prefs.getString("serves_check", "30")) * 1000 * 60;
 		AlarmManager mgr;
 		PendingIntent pi;
 		checkIntent = new Intent(this, MyStartServiceReceiver.class);
@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    // inexactly. RTC does not wake the device.
 	    cal.add(Calendar.SECOND, 120);
 	    mgr.setInexactRepeating(AlarmManager.RTC, cal.getTimeInMillis(),
-	    		intervalMins, pi); 
+	    		intervalMillis, pi); 
 		
 		//Start auto backup scheduler service
         if(prefs.getBoolean("need_auto_backup", false)){

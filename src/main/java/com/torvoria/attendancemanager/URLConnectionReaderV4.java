@@ -62,7 +62,7 @@ public class URLConnectionReaderV4 {
 		try {
 			// The cookie handler and socket factory are process-wide defaults, so they also apply
 			// to other connections in the app.
-			trustAllHosts();
+			useDefaultCertificateValidation();
 			CookieHandler.setDefault(new CookieManager());
 			
 			// The login page has to be fetched before the POST: it supplies the form's input
@@ -346,7 +346,7 @@ public class URLConnectionReaderV4 {
 	
 	private String cookies;
 
-	private static void trustAllHosts() {
+	private static void useDefaultCertificateValidation() {
 		// Install the platform's default certificate validation
 		try {
 			// init with null managers uses the platform's default key and trust managers.
