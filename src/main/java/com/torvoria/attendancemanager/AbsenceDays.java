@@ -279,7 +279,7 @@ public class AbsenceDays extends Fragment {
 				// tags open the options dialog.
 				if (((Integer) view.getTag(R.id.card_date)).intValue() >= 0) 
 				{
-					options((int) (((Integer) view.getTag(R.id.card_date)).intValue()), year);
+					options(((Integer) view.getTag(R.id.card_date)).intValue(), year);
 				}
 
 				return true;

@@ -245,7 +245,7 @@ public class NotifyService extends IntentService {
             // ACTION_DELETE stores midnight as the leave time, so the hour-0 check keeps a deleted
             // leave from counting as a full day of early leave.
             if (early_leave_time > 0 && !(OutCal.get(Calendar.HOUR_OF_DAY) == 0))
-                early_leave_time = (int) (early_leave_time / (1000 * 60));
+                early_leave_time = early_leave_time / (1000 * 60);
             else
                 early_leave_time = 0;
 

@@ -122,7 +122,7 @@ public class SettingsActivity extends PreferenceActivity {
 							}
 						});
 
-		Preference workLocation = (Preference) findPreference("work_location");
+		Preference workLocation = findPreference("work_location");
 		workLocation.setSummary(prefs.getString("address", ""));
 		// Set location listener
 		workLocation.setOnPreferenceClickListener(
@@ -342,7 +342,7 @@ public class SettingsActivity extends PreferenceActivity {
         	Log.d("test_address", prefs.getString("address", ""));
         	// This uses the activity's findPreference, so it only updates the summary shown on
         	// this settings screen.
-        	Preference workLocation = (Preference) findPreference("work_location");
+        	Preference workLocation = findPreference("work_location");
         	workLocation.setSummary(address);
         }
     }
@@ -405,7 +405,7 @@ public class SettingsActivity extends PreferenceActivity {
 	public void setLocDialog(){
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor = prefs.edit();
-		final Preference workLocation = (Preference) findPreference("work_location");
+		final Preference workLocation = findPreference("work_location");
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         getLayoutInflater();

@@ -84,9 +84,9 @@ public class TodayWidgetService extends Service {
 
         // Stored as epoch millis. The hour-of-day 0 checks below treat any time in the midnight
         // hour as "not recorded", so an unset arrival reads as local midnight (of 1 January 1970).
-        Long attend_time = preferences.getLong("attend", (long) -TimeZone.getDefault().getOffset(0));
-        Long expected_leave_time = preferences.getLong("exp_leave", (long) 0);
-        Long leave_time = preferences.getLong("leave", (long) 0);
+        Long attend_time = preferences.getLong("attend", -TimeZone.getDefault().getOffset(0));
+        Long expected_leave_time = preferences.getLong("exp_leave", 0);
+        Long leave_time = preferences.getLong("leave", 0);
 
         Calendar attend_cal = Calendar.getInstance();
         attend_cal.setTimeInMillis(attend_time);
@@ -98,7 +98,7 @@ public class TodayWidgetService extends Service {
         exit_leave_cal.setTimeInMillis(expected_leave_time);
 
         long now = System.currentTimeMillis();
-        long[] remain = new long[]{(long) 1, (long) 1, (long) 1,(long) 1};
+        long[] remain = new long[]{1, 1, 1,1};
 
         remain[0] = expected_leave_time - attend_time;
         // Goes negative once the expected leave time has passed. printTimer drops the sign, so the
@@ -151,7 +151,7 @@ public class TodayWidgetService extends Service {
             // A vacation overrides any attendance record for the day.
             if (isaVacationDay()) {
                 updateViews.setTextViewText(R.id.remaining, vacation_des);
-                timer_str = printTimer((long) 0);
+                timer_str = printTimer(0);
                 updateViews.setTextViewText(R.id.hour_text, timer_str[0]);
                 updateViews.setTextViewText(R.id.minute_text, timer_str[1]);
                 updateViews.setViewVisibility(R.id.hour_text, View.INVISIBLE);
@@ -160,7 +160,7 @@ public class TodayWidgetService extends Service {
                 updateViews.setViewVisibility(R.id.M, View.GONE);
             } else if (attend_cal.get(Calendar.HOUR_OF_DAY) == 0 && now_cal.getTimeInMillis() > late_end_calendar.getTimeInMillis() && isaWorkDay(now_cal.get(Calendar.DAY_OF_WEEK))) {
                 updateViews.setTextViewText(R.id.remaining, resources.getString(R.string.time_done_abs));
-                timer_str = printTimer((long) 0);
+                timer_str = printTimer(0);
                 updateViews.setTextViewText(R.id.hour_text, timer_str[0]);
                 updateViews.setTextViewText(R.id.minute_text, timer_str[1]);
                 updateViews.setViewVisibility(R.id.hour_text, View.INVISIBLE);
@@ -238,7 +238,7 @@ public class TodayWidgetService extends Service {
                     } else if (early_time < 0 && now_cal.getTimeInMillis() >= late_end_calendar.getTimeInMillis()) {
                         updateViews.setViewVisibility(R.id.out_time_back_r, View.VISIBLE);
                         updateViews.setViewVisibility(R.id.out_time_back_b, View.INVISIBLE);
-                        timer_str = printTimer((long) 0);
+                        timer_str = printTimer(0);
                         updateViews.setTextViewText(R.id.hour_text, timer_str[0]);
                         updateViews.setTextViewText(R.id.minute_text, timer_str[1]);
                         updateViews.setViewVisibility(R.id.hour_text, View.INVISIBLE);
@@ -249,7 +249,7 @@ public class TodayWidgetService extends Service {
                     } else {
                         updateViews.setViewVisibility(R.id.out_time_back_b, View.VISIBLE);
                         updateViews.setViewVisibility(R.id.out_time_back_r, View.INVISIBLE);
-                        timer_str = printTimer((long) 0);
+                        timer_str = printTimer(0);
                         updateViews.setTextViewText(R.id.hour_text, timer_str[0]);
                         updateViews.setTextViewText(R.id.minute_text, timer_str[1]);
                         updateViews.setViewVisibility(R.id.hour_text, View.INVISIBLE);
@@ -262,7 +262,7 @@ public class TodayWidgetService extends Service {
             }
         } else {
             updateViews.setTextViewText(R.id.remaining, resources.getString(R.string.not_work_day));
-            timer_str = printTimer((long) 0);
+            timer_str = printTimer(0);
             updateViews.setTextViewText(R.id.hour_text, timer_str[0]);
             updateViews.setTextViewText(R.id.minute_text, timer_str[1]);
             updateViews.setViewVisibility(R.id.hour_text, View.INVISIBLE);

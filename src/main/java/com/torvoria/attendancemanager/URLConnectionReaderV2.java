@@ -231,13 +231,13 @@ public class URLConnectionReaderV2 {
 			
 			Collections.sort(temp_);
 			
-			calendar.setTimeInMillis((long) temp_.get(0));
+			calendar.setTimeInMillis(temp_.get(0));
 		}else if(!temp_.isEmpty() && exit.equals(ExcuseName)){
 			
 			Collections.sort(temp_);
 			Collections.reverse(temp_);
 			
-			calendar.setTimeInMillis((long) temp_.get(0));
+			calendar.setTimeInMillis(temp_.get(0));
 		}
 		
 		// Calendar.HOUR is the 12-hour field.
@@ -385,14 +385,14 @@ public class URLConnectionReaderV2 {
 
 		if (!temp3.isEmpty()) {
 			for (int j = 1; j < temp3.size(); j++) {
-				if (((String) temp3.get(j)).equals((String) temp3.get(j - 1))
+				if (temp3.get(j).equals(temp3.get(j - 1))
 						&& temp3.equals(p_out)) {
 					temp[0][j] = calendar.getTimeInMillis();
-				} else if (((String) temp3.get(j)).equals((String) temp3
+				} else if (temp3.get(j).equals(temp3
 						.get(j - 1))
 						&& temp3.equals(p_in)) {
 					temp[1][j] = calendar.getTimeInMillis();
-				} else if (((String) temp3.get(j)).equals((String) temp3
+				} else if (temp3.get(j).equals(temp3
 						.get(j - 1))
 						&& temp3.equals(out_in)) {
 					temp[2][j] = calendar.getTimeInMillis();
