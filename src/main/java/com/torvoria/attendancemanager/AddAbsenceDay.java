@@ -58,7 +58,6 @@ public class AddAbsenceDay extends Activity {
 
         final Calendar last_exp_leave_time = Calendar.getInstance();
         last_exp_leave_time.setTimeInMillis(last_exp_leave);
-        Calendar.getInstance();
 
         if (logged_in) {
             timeDialog(year);

@@ -85,11 +85,8 @@ public class AddDay extends Activity {
         int attend_minutes = Integer.parseInt(in_start_time.split(":")[1]);
         int out_end_hour = Integer.parseInt(out_end_time.split(":")[0]);
         int out_end_min = Integer.parseInt(out_end_time.split(":")[1]);
-        Integer.parseInt(in_end_time.split(":")[0]);
-        Integer.parseInt(in_end_time.split(":")[1]);
         int out_start_hour = Integer.parseInt(out_start_time.split(":")[0]);
         int out_start_min = Integer.parseInt(out_start_time.split(":")[1]);
-        getResources();
         Long expect_leave, late_time = null, early_time = null;
         Calendar attend_time_cal;
         Calendar leave_time_cal;
@@ -250,7 +247,6 @@ public class AddDay extends Activity {
      * keeps the weekday label and the leave-not-before-attend rule in step with the pickers.
      */
     public void display() {
-        getResources();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -471,7 +467,6 @@ public class AddDay extends Activity {
      */
     public void retryDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        getLayoutInflater();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         final boolean logged_in = sp.getBoolean("logged_in", false);
         dialog.setMessage(R.string.existed_say)

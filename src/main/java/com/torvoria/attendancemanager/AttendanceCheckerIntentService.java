@@ -83,10 +83,9 @@ public class AttendanceCheckerIntentService extends IntentService {
             String leave_start_time = preferences.getString("leave_start_time", "14:45");
             String leave_end_time = preferences.getString("leave_end_time", "15:45");
             String work_alarm = preferences.getString("work_alarm", "7:30");
-            int late_warning_temp = preferences.getInt("late_warning", 8);
             // The late_warning preference is in hours and is converted to minutes here. The
             // default 8 gives 480.
-            int late_warning = late_warning_temp * 60;
+            int late_warning = preferences.getInt("late_warning", 8) * 60;
             // This value selects the lateCalculator window: 1 is the current month, 2 is the
             // current year, and any other value makes the sum 0.
             int clear_every = Integer.parseInt(preferences.getString("clear_late", "2"));

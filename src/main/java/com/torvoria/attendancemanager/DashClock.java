@@ -38,7 +38,6 @@ public class DashClock extends DashClockExtension {
 
         // Get preference value.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(DashClock.this);
-        sp.getString(PREF_NAME, getString(R.string.app_name));
         Resources res = getResources();
 
         if (sp.getBoolean("logged_in", false)) {

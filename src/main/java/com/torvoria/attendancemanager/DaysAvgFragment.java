@@ -327,8 +327,7 @@ public class DaysAvgFragment extends Fragment {
             }
         }
 
-        SimpleDateFormat sdf = null;
-        sdf = new SimpleDateFormat("h:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("h:mm");
 
         for (int i = 0; i < avgs.length; i++) {
 

@@ -796,19 +796,12 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
         final String pass = prefs.getString("password", "P");
         final String company_code = prefs.getString("company_code", "NO");
 
-		Calendar.getInstance();
-		Calendar.getInstance();
-		Calendar.getInstance();
-		Calendar.getInstance();
 	  
 	 	  Thread thread = new Thread() {
 		        @Override
 		        public void run() {
 		           try { 
 		           	if(isNetworkAvailable()){
-		           		prefs.getString("domain", "d");
-		           		prefs.getString("site_url", "s");
-		           		prefs.getString("site_url_all", "s");
 		           		URLConn = new URLConnectionReaderV4(fc, username, pass);
 
 		               	// The result is handled on the main thread through the view's queue, since
@@ -872,7 +865,6 @@ public class Excuses extends Fragment implements ActionBar.OnNavigationListener 
 	public void retryDialog(){
 		 final FragmentActivity activity = fc;
 	   	 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-	  	 activity.getLayoutInflater();
 	  	 SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(fc);
 	  	 final boolean logged_in = preference.getBoolean("logged_in", false);
 	    	 builder.setMessage(R.string.no_connection)

@@ -2,7 +2,6 @@ package com.torvoria.attendancemanager;
 
 import android.content.Context;
 import android.content.IntentFilter;
-import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -71,7 +70,6 @@ public class GeofenceManager{
 
         mUIGeofence1=new SimpleGeofence("1", lat, lon, radius, GEOFENCE_EXPIRATION_IN_MILLISECONDS, Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
 
-        PreferenceManager.getDefaultSharedPreferences(mContext);
         mPrefs.setGeofence("1", mUIGeofence1);
         // The new fence replaces the one sent before under the same id
         mCurrentGeofences.clear();

@@ -189,17 +189,12 @@ public class LineFragment extends Fragment {
                     String outT=sts[3][tp];
                     String outE=sts[4][tp];
                     Log.d("test_graph",tp+" :: "+inT+" // "+inE+" // "+outT+" // "+outE);
-                    double mean_tmp;
                     // "H:MM" becomes fractional hours, e.g. "08:30" gives 8 + 30/60 = 8.5. A
                     // string without a colon throws.
-                    mean_tmp = Integer.parseInt(inT.split(":")[0]) + Integer.parseInt(inT.split(":")[1])/(double)60;
-                    double mean_inT = mean_tmp;
-                    mean_tmp = Integer.parseInt(inE.split(":")[0]) + Integer.parseInt(inE.split(":")[1])/(double)60;
-                    double mean_inE = mean_tmp;
-                    mean_tmp = Integer.parseInt(outT.split(":")[0]) + Integer.parseInt(outT.split(":")[1])/(double)60;
-                    double mean_outT = mean_tmp;
-                    mean_tmp = Integer.parseInt(outE.split(":")[0]) + Integer.parseInt(outE.split(":")[1])/(double)60;
-                    double mean_outE = mean_tmp;
+                    double mean_inT = Integer.parseInt(inT.split(":")[0]) + Integer.parseInt(inT.split(":")[1])/(double)60;
+                    double mean_inE = Integer.parseInt(inE.split(":")[0]) + Integer.parseInt(inE.split(":")[1])/(double)60;
+                    double mean_outT = Integer.parseInt(outT.split(":")[0]) + Integer.parseInt(outT.split(":")[1])/(double)60;
+                    double mean_outE = Integer.parseInt(outE.split(":")[0]) + Integer.parseInt(outE.split(":")[1])/(double)60;
                     // Zero means the bound is not set yet, so the first record seeds each bound
                     // with half an hour of margin beyond its configured window.
                     if(g1_up==0)g1_up = mean_inT-0.5;
@@ -228,15 +223,10 @@ public class LineFragment extends Fragment {
                     String outT=sts[3][tp];
                     String outE=sts[4][tp];
                     Log.d("test_graph2",tp+" :: "+inT+" // "+inE+" // "+outT+" // "+outE);
-                    double mean_tmp;
-                    mean_tmp = Integer.parseInt(inT.split(":")[0]) + Integer.parseInt(inT.split(":")[1])/(double)60;
-                    double mean_inT = mean_tmp;
-                    mean_tmp = Integer.parseInt(inE.split(":")[0]) + Integer.parseInt(inE.split(":")[1])/(double)60;
-                    double mean_inE = mean_tmp;
-                    mean_tmp = Integer.parseInt(outT.split(":")[0]) + Integer.parseInt(outT.split(":")[1])/(double)60;
-                    double mean_outT = mean_tmp;
-                    mean_tmp = Integer.parseInt(outE.split(":")[0]) + Integer.parseInt(outE.split(":")[1])/(double)60;
-                    double mean_outE = mean_tmp;
+                    double mean_inT = Integer.parseInt(inT.split(":")[0]) + Integer.parseInt(inT.split(":")[1])/(double)60;
+                    double mean_inE = Integer.parseInt(inE.split(":")[0]) + Integer.parseInt(inE.split(":")[1])/(double)60;
+                    double mean_outT = Integer.parseInt(outT.split(":")[0]) + Integer.parseInt(outT.split(":")[1])/(double)60;
+                    double mean_outE = Integer.parseInt(outE.split(":")[0]) + Integer.parseInt(outE.split(":")[1])/(double)60;
                     return_integerx[0][i]=mean_inE;
                     return_integerx[1][i]=convertToNumber(c.getLong(c.getColumnIndex(col_AD[1])));
                     return_integerx[2][i]=convertToNumber(c.getLong(c.getColumnIndex(col_AD[2])));

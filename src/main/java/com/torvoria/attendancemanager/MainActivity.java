@@ -400,9 +400,6 @@ public class MainActivity extends Fragment  {
                                     , password);
                         }
                         else {
-                            prefs.getString("domain", "d");
-                            prefs.getString("site_url", "s");
-                            prefs.getString("site_url_all", "s");
 
                             Log.e("tag1", " test");
                             URLConn = new URLConnectionReaderV4(fragmentActivity, user
@@ -1003,8 +1000,7 @@ public class MainActivity extends Fragment  {
     }
 
     public void timeDialog(final int mode){
-        TimePicker timePicker = new TimePicker(fragmentActivity);
-        final TimePicker picker =timePicker;
+        final TimePicker picker = new TimePicker(fragmentActivity);
         Resources resources = fragmentActivity.getResources();
         final Calendar cal =Calendar.getInstance();
 

@@ -376,7 +376,6 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	public void backupAndRestore(int body, final String extra){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        getLayoutInflater();
         builder.setMessage(body)
         	.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
@@ -408,7 +407,6 @@ public class SettingsActivity extends PreferenceActivity {
 		final Preference workLocation = findPreference("work_location");
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        getLayoutInflater();
         builder.setMessage(R.string.location_set_msg)
         	.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {

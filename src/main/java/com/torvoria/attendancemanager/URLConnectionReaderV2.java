@@ -418,7 +418,7 @@ public class URLConnectionReaderV2 {
 	 * Saturday = 6. Any other value leaves the array null and fails once a day name matches.
 	 */
 	public String getTodayName(int text, Context context){
-		String temp_day_name = "", weak_days_names_ar[] = null, dayOfTheWeek_short = "";
+		String weak_days_names_ar[] = null, dayOfTheWeek_short = "";
 		
 		if(text == 1){
 		
@@ -457,11 +457,9 @@ public class URLConnectionReaderV2 {
 		if (dayOfTheWeek_short.contains("Sat")) {
 			dayOfTheWeek_short  = weak_days_names_ar[6];
 		}
-		temp_day_name = dayOfTheWeek_short;
-		
 		Log.d("test_work_day",dayOfTheWeek_short);
 		
-		return temp_day_name;
+		return dayOfTheWeek_short;
 	}
 
 }
