@@ -182,8 +182,8 @@ public class AbsenceDays extends Fragment {
 
 		// The range runs from local midnight on 1 January of the year to local midnight on 1
 		// January of the next year.
-		start_cal.set(Integer.parseInt(year), 0, 1, 0, 0, 0);
-		end_cal.set(Integer.parseInt(year)+1, 0, 1, 0, 0, 0);
+		start_cal.set(Integer.parseInt(year), Calendar.JANUARY, 1, 0, 0, 0);
+		end_cal.set(Integer.parseInt(year)+1, Calendar.JANUARY, 1, 0, 0, 0);
 		Long start_msec = start_cal.getTimeInMillis();
 		Long end_msec = end_cal.getTimeInMillis();
 

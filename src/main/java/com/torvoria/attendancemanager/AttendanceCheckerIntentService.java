@@ -686,7 +686,7 @@ public class AttendanceCheckerIntentService extends IntentService {
             Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
             c.clear();
-            c.set(year, 0, 1, 0, 0, 0);
+            c.set(year, Calendar.JANUARY, 1, 0, 0, 0);
             Long mode_st = c.getTimeInMillis();
             c.set(Calendar.YEAR, year+1);
             Long mode_end = c.getTimeInMillis();

@@ -287,7 +287,7 @@ public class BarFragment extends Fragment {
         // 2: count year
         else if (range_index == 2) {
             today.clear();
-            today.set(year_temp, 0, 1, 0, 0, 0);
+            today.set(year_temp, Calendar.JANUARY, 1, 0, 0, 0);
             start_day = today.getTimeInMillis();
             today.set(Calendar.YEAR, year_temp + 1);
             end_day = today.getTimeInMillis();

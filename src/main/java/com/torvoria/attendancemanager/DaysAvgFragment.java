@@ -478,7 +478,7 @@ public class DaysAvgFragment extends Fragment {
             end_timestamp = month_cal_r.getTimeInMillis();
         }else if (mode == 2){
             month_cal_r.clear();
-            month_cal_r.set(current_year, 0, 1, 0, 0, 0);
+            month_cal_r.set(current_year, Calendar.JANUARY, 1, 0, 0, 0);
 
             start_timestamp = month_cal_r.getTimeInMillis();
 

@@ -121,7 +121,7 @@ public class MergeDB extends Activity {
     SQLiteDatabase db = (new AttendanceMangerDbHelper(this)).getReadableDatabase();
 
     // got to second database
-    SQLiteDatabase db2 = SQLiteDatabase.openDatabase(pathDatabase, null, 0);
+    SQLiteDatabase db2 = SQLiteDatabase.openDatabase(pathDatabase, null, SQLiteDatabase.OPEN_READWRITE);
 
     // The same statement runs on both databases, so the other file needs a table with this same
     // user/company name.

@@ -221,8 +221,8 @@ public class OffWork extends Fragment implements ActionBar.OnNavigationListener 
         Calendar month_end = Calendar.getInstance();
         month_end.clear();
 
-        month_start.set(Integer.parseInt(Year), 0, 1, 0, 0, 0);
-        month_end.set(Integer.parseInt(Year) + 1, 0, 1, 0, 0, 0);
+        month_start.set(Integer.parseInt(Year), Calendar.JANUARY, 1, 0, 0, 0);
+        month_end.set(Integer.parseInt(Year) + 1, Calendar.JANUARY, 1, 0, 0, 0);
 
         Long st = month_start.getTimeInMillis();
         Long ed = month_end.getTimeInMillis();

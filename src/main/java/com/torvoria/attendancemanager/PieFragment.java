@@ -40,7 +40,7 @@ public class PieFragment extends Fragment {
         fill(v, R.id.piegraph, R.id.perc, R.id.perc_days, getResources().getStringArray(R.array.month_names)[month],
                 countDays(start, cal.getTimeInMillis()));
 
-        cal.set(year, 0, 1);
+        cal.set(year, Calendar.JANUARY, 1);
         start = cal.getTimeInMillis();
         cal.add(Calendar.YEAR, 1);
         fill(v, R.id.piegraph_year, R.id.perc_year, R.id.perc_year_days, String.format(Locale.getDefault(), "%d", year),

@@ -243,9 +243,9 @@ public class SettingsActivity extends PreferenceActivity {
 		        Intent backupIntent = new Intent(this, AutoBackupReceiver.class);
 		        mgr2= (AlarmManager) getSystemService(this.ALARM_SERVICE);
 		        pi2 = PendingIntent.getBroadcast(this, 0, backupIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-		        // This repeats once per day: 1000*60*60*24 = 86,400,000 ms.
+		        // This repeats once per day.
 		        mgr2.setRepeating(AlarmManager.RTC_WAKEUP, schedule_hour.getTimeInMillis(), 
-		        		1000*60*60*24, pi2);
+		        		AlarmManager.INTERVAL_DAY, pi2);
 		        Log.d("test_backup", "Auto Backup set from Settings");
         	}
         }

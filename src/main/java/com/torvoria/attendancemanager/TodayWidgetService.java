@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -405,7 +406,7 @@ public class TodayWidgetService extends Service {
                 title = titles[5] + ": " + resources.getString(R.string.ends_today);
             else {
                 // Drops today from the count. Example: end 2.5 days away gives 3, then 2 days.
-                r_year_month_day = calculatePeriod(period - 86400000L);
+                r_year_month_day = calculatePeriod(period - DateUtils.DAY_IN_MILLIS);
                 String time = printTime(r_year_month_day);
                 title = titles[5] + ": " + titles[7] + titles[8] + time + " " + titles[2];
             }
@@ -420,7 +421,7 @@ public class TodayWidgetService extends Service {
      */
     public int[] calculatePeriod (Long milisec) {
         int [] r_year_month_day = new int[]{0,0,0};
-        r_year_month_day[0] = (int)(milisec / 86400000L) + 1;
+        r_year_month_day[0] = (int)(milisec / DateUtils.DAY_IN_MILLIS) + 1;
         r_year_month_day[1] = r_year_month_day[0] / 30;
         Log.d("test_r0r1", r_year_month_day[0] + ", " + r_year_month_day[1]);
         r_year_month_day[2] = r_year_month_day[1] / 12;

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,8 +94,8 @@ public class Vacations extends Fragment {
         cal2.clear();
         cal3.clear();
 
-        cal2.set(Integer.parseInt(year), 0, 1, 0, 0, 0);
-        cal3.set(Integer.parseInt(year) + 1, 0, 1, 0, 0, 0);
+        cal2.set(Integer.parseInt(year), Calendar.JANUARY, 1, 0, 0, 0);
+        cal3.set(Integer.parseInt(year) + 1, Calendar.JANUARY, 1, 0, 0, 0);
 
         Long from_week = cal2.getTimeInMillis();
         Long to_week = cal3.getTimeInMillis();
@@ -282,7 +283,7 @@ public class Vacations extends Fragment {
     public int[] calculatePeriod(Long c)
     {
         int[] c_int = {0, 0, 0};
-        c_int[0] = (int) (c / 86400000) + 1;   // Days
+        c_int[0] = (int) (c / DateUtils.DAY_IN_MILLIS) + 1;   // Days
         c_int[1] = c_int[0] / 30;   // Months
         Log.d("test_r0r1", c_int[0] + ", " + c_int[1]);
         c_int[2] = c_int[1] / 12;   //Years
